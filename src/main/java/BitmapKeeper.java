@@ -104,7 +104,7 @@ public final class BitmapKeeper
 	    } 
 	    catch( IOException ie)
 	    {
-		Game.reportError( "CBitmapKeeper", ie);
+		Game.logError( "CBitmapKeeper", ie);
 	    }
 	}
     }
@@ -140,7 +140,7 @@ public final class BitmapKeeper
 	}
 	catch( IOException ie)
 	{
-	    Game.reportError( "CBitmapKeeper", ie);
+	    Game.logError( "CBitmapKeeper", ie);
 	}
 
 	return tutImage;
@@ -156,7 +156,7 @@ public final class BitmapKeeper
 	}
 	catch( IOException ie)
 	{
-	    Game.reportError( "CBitmapKeeper", ie);
+	    Game.logError( "CBitmapKeeper", ie);
 	}
 
 	return monsterImage;
@@ -172,7 +172,7 @@ public final class BitmapKeeper
 	} 
 	catch( IOException ie)
 	{
-	    Game.reportError( "CBitmapKeeper", ie);
+	    Game.logError( "CBitmapKeeper", ie);
 	}
 
 	return tilesImage;
@@ -188,7 +188,7 @@ public final class BitmapKeeper
 	}
 	catch( IOException ie)
 	{
-	    Game.reportError( "CBitmapKeeper", ie);
+	    Game.logError( "CBitmapKeeper", ie);
 	}
 
 	return itemsImage;
@@ -204,7 +204,7 @@ public final class BitmapKeeper
 	}
 	catch( IOException ie)
 	{
-	    Game.reportError( "CBitmapKeeper", ie);
+	    Game.logError( "CBitmapKeeper", ie);
 	}
 
 	return portalImage;

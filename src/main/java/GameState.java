@@ -37,7 +37,7 @@ public final class GameState {
 
             // Get the stored password and the current world
             password = Game.getPassword();
-            world = Game.currentWorld;
+            world = Game.modeIndex;
 
             // Pick the starting stage
             stage = (targetLevel*2)+1;
@@ -61,8 +61,8 @@ public final class GameState {
         update();
 
         try {
-            int w = Game.width;
-            int h = Game.height;
+            int w = Game.screenWidth;
+            int h = Game.screenHeight;
 
             if (!gameOver) {
                 // Display the game
@@ -73,34 +73,34 @@ public final class GameState {
                     // The curtains stay closed for the first 3 ticks, then open 6 pixels per tick;
                     // at levelTimer 20 the offset is 6*17 = 102.
                     g.drawImage( MenuScreen.leftCurtain, -6 * Math.max( levelTimer - 3, 0 ), 0, Graphics.LEFT | Graphics.TOP );
-                    g.drawImage( MenuScreen.rightCurtain, Game.width + 6 * Math.max( levelTimer - 3, 0 ), 0, Graphics.RIGHT | Graphics.TOP );
+                    g.drawImage( MenuScreen.rightCurtain, Game.screenWidth + 6 * Math.max( levelTimer - 3, 0 ), 0, Graphics.RIGHT | Graphics.TOP );
 
                     // Paint the opening animation
-                    drawDialog( g, GameMidlet.levelText+" " + stage, GameMidlet.livesText + " " + lives, GameMidlet.pauseText, "" );
+                    drawDialog( g, GameMidlet.levelText+" " + stage, GameMidlet.livesText + " " + lives, GameMidlet.pauseLabel, "" );
                 }
                 if (clearTimer > 0) {
                     // This runs the opening in reverse: at clearTimer 1 the offset is 6*16 = 96,
                     // it reaches 0 (closed) at 17 and stays closed until the timer passes 20.
                     g.drawImage( MenuScreen.leftCurtain, -6 * Math.max( 17 - clearTimer, 0), 0, Graphics.LEFT | Graphics.TOP );
-                    g.drawImage( MenuScreen.rightCurtain, Game.width + 6 * Math.max( 17 - clearTimer, 0), 0, Graphics.RIGHT | Graphics.TOP );
+                    g.drawImage( MenuScreen.rightCurtain, Game.screenWidth + 6 * Math.max( 17 - clearTimer, 0), 0, Graphics.RIGHT | Graphics.TOP );
 
                     // Paint the closing animation
-                    drawDialog( g, GameMidlet.levelText, GameMidlet.levelClearText, GameMidlet.pauseText, "" );
+                    drawDialog( g, GameMidlet.levelText, GameMidlet.completeText, GameMidlet.pauseLabel, "" );
                 }
                 if (failTimer > 0) {
                     // Paint the closing animation
                     g.drawImage( MenuScreen.leftCurtain, -6 * Math.max( 17-failTimer, 0), 0, Graphics.LEFT | Graphics.TOP );
-                    g.drawImage( MenuScreen.rightCurtain, Game.width + 6 * Math.max( 17-failTimer, 0), 0, Graphics.RIGHT | Graphics.TOP );
+                    g.drawImage( MenuScreen.rightCurtain, Game.screenWidth + 6 * Math.max( 17-failTimer, 0), 0, Graphics.RIGHT | Graphics.TOP );
 
                     // lives is only decremented when failTimer passes 20, so the dialog shows the
                     // count after the coming loss.
                     if (lives > 0)
-                        drawDialog( g, GameMidlet.lifeLostText, GameMidlet.livesText + " " + (lives-1), GameMidlet.pauseText, "" );
+                        drawDialog( g, GameMidlet.lifeLostText, GameMidlet.livesText + " " + (lives-1), GameMidlet.pauseLabel, "" );
                     else
-                        drawDialog( g, GameMidlet.lifeLostText, GameMidlet.gameOverText, GameMidlet.pauseText, "" );
+                        drawDialog( g, GameMidlet.lifeLostText, GameMidlet.gameOverText, GameMidlet.pauseLabel, "" );
                 }
                 if (isPaused()) {
-                    drawPrompt( g, GameMidlet.pauseText, GameMidlet.resumeText, GameMidlet.quitText );
+                    drawPrompt( g, GameMidlet.pauseLabel, GameMidlet.resumeLabel, GameMidlet.menuLabel );
                 }
             }
 
@@ -242,7 +242,7 @@ public final class GameState {
 
         // Draw the borders
         g.drawImage( MenuScreen.leftCurtain, 0, 0, Graphics.LEFT | Graphics.TOP );
-        g.drawImage( MenuScreen.rightCurtain, Game.width, 0, Graphics.RIGHT | Graphics.TOP );
+        g.drawImage( MenuScreen.rightCurtain, Game.screenWidth, 0, Graphics.RIGHT | Graphics.TOP );
 
         // Draw the middle
         if (!MenuScreen.drawPanel( g, 25, 30, 140 ))
@@ -251,7 +251,7 @@ public final class GameState {
         // Draw the game over message
         g.setFont( Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM ) );
         String go = GameMidlet.gameOverText;
-        String sc = GameMidlet.scoreText;
+        String sc = GameMidlet.scoreLabel;
         String str = Integer.toString( score );
 
         g.setColor( 5458693 );
@@ -260,8 +260,8 @@ public final class GameState {
         g.drawString( str, w / 2, 95, Graphics.HCENTER | Graphics.BASELINE );
         int y = 106;
 
-        String left = GameMidlet.continueText;
-        String right = GameMidlet.quitText;
+        String left = GameMidlet.continueLabel;
+        String right = GameMidlet.menuLabel;
 
         // Check for a high score
         if (Game.isHighScore(score, world)) {
@@ -269,7 +269,7 @@ public final class GameState {
             Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont( f );
             g.setColor( 5458693 );
-            g.drawString( GameMidlet.highScoreText, w/2, y, Graphics.HCENTER | Graphics.TOP );
+            g.drawString( GameMidlet.enterNameText, w/2, y, Graphics.HCENTER | Graphics.TOP );
             y += 3 + f.getHeight();
 
             f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -288,8 +288,8 @@ public final class GameState {
             else if (cursorTick > 10)
                 cursorTick = 0;
 
-            right = GameMidlet.deleteText;
-            left = GameMidlet.saveText;
+            right = GameMidlet.clearText;
+            left = GameMidlet.doneLabel;
         }
 
         g.drawString( left, 30, 160, Graphics.LEFT | Graphics.BOTTOM );

@@ -70,7 +70,7 @@ final class MenuScreen
         this.selected = 0;
         this.selectedSlot = 0;
         this.resumed = false;
-        this.optionCount = Game.modeOptionCounts[Game.modeIndex];
+        this.optionCount = Game.unlockedLevels[Game.modeIndex];
         this.lineStarts = new int[100];
         // The hit sound is only made before the intro has ended; introTimer is static, so later
         // menus never create it.

@@ -274,7 +274,7 @@ public final class World {
          // Chase strength grows every two levels: level 1 gives 0 (no chasing), levels 3 and 4
          // give 1, level 7 gives 3.
          this.chaseRange = (level - 1) / 2;
-         this.mode = Game.mode;
+         this.mode = Game.modeIndex;
          // Set again here because loadLevel switches state to 1; the level stays idle until
          // reset() starts it.
          this.state = 7;
@@ -613,7 +613,7 @@ public final class World {
             this.stateTicks = 0;
          }
 
-         if (Game.soundOn && this.coinsLeft > 0) {
+         if (Game.soundFxOn && this.coinsLeft > 0) {
             pickupSound.play(1);
          }
 
@@ -933,7 +933,7 @@ public final class World {
          }
 
          // Sounds for a state play once, on the first update after the state changes.
-         if (this.stateTicks == 0 && Game.soundOn) {
+         if (this.stateTicks == 0 && Game.soundFxOn) {
             switch(this.state) {
                case 1:
                   openSound.play(1);
@@ -1023,7 +1023,7 @@ public final class World {
                   // Reaching the exit after all coins are taken ends the level with a 100-point
                   // bonus and one extra life, capped at 9.
                   if (this.state == 6 && this.player.pos.x == this.exit.x && this.player.pos.y == this.exit.y) {
-                     if (Game.soundOn) {
+                     if (Game.soundFxOn) {
                         closeSound.play(1);
                      }
 
@@ -1060,7 +1060,7 @@ public final class World {
                // Enemy contact kills only during play; other states ignore it, so contact cannot
                // restart a death.
                if (this.overlaps(this.player, this.enemies[i]) && (this.state == 0 || this.state == 6)) {
-                  if (Game.soundOn) {
+                  if (Game.soundFxOn) {
                      deathSound.play(1);
                   }
 
