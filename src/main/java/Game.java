@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
     MenuScreen menu;
     GameState game;                     // the game in progress, or null
     boolean playing = false;            // the game, not the menu, is shown
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public Game( Display display, GameMidlet midlet ) {
         this.midlet = midlet;
