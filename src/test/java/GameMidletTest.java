@@ -127,6 +127,23 @@ public class GameMidletTest {
     }
 
     @Test
+    public void thePlatformPausesAndResumesTheMenuAndTheGame() throws Exception {
+        GameMidlet midlet = Phone.midlet();
+        Phone.onUi( midlet::pauseApp );
+        assertTrue( (Boolean) Phone.get( MenuScreen.class, game.menu, "paused" ) );
+        Phone.onUi( midlet::startApp );
+        assertFalse( (Boolean) Phone.get( MenuScreen.class, game.menu, "paused" ) );
+
+        Phone.play();
+        Phone.onUi( midlet::pauseApp );
+        assertTrue( game.game.isPaused() );
+        Phone.onUi( midlet::startApp );
+        assertTrue( game.game.isPaused() );
+        Phone.key( Phone.LEFT_SOFT );
+        assertFalse( game.game.isPaused() );
+    }
+
+    @Test
     public void aGameLeftInTheMenuContinuesAfterARestart() throws Exception {
         Phone.play();
         GameState.score = 120;
