@@ -98,7 +98,7 @@ public class GameMidletTest {
             world.enemies[0].placeAt( world.player.pos.x, world.player.pos.y );
         } );
         Phone.waitFor( "a life is lost", () -> GameState.lives == 2 );
-        assertFalse( game.game.isGameOver() );
+        Phone.onUi( () -> assertFalse( game.game.isGameOver() ) );
 
         Phone.waitFor( "play starts again", () -> world.state == 0 );
         Phone.onUi( () -> {
@@ -209,8 +209,10 @@ public class GameMidletTest {
             world.state = 5;
         } );
         Phone.waitFor( "stage 3", () -> game.game.stage == 3 );
-        assertEquals( 2, Game.unlockedLevels[0] );
-        assertEquals( 1, Game.unlockedLevels[1] );
+        Phone.onUi( () -> {
+            assertEquals( 2, Game.unlockedLevels[0] );
+            assertEquals( 1, Game.unlockedLevels[1] );
+        } );
 
         GameMidlet midlet = Phone.midlet();
         Phone.onUi( () -> {
