@@ -101,6 +101,7 @@ public final class BitmapKeeper
             
 		for(int c= 0; c< length; c++)                  
 		    tileData[c]= (byte ) readByte( is); 	
+		is.close();
 	    } 
 	    catch( IOException ie)
 	    {

@@ -485,7 +485,7 @@ public final class GameState {
         subLevel = state[idx+7] % 256;
 
         // Pass the sub-vector to the level
-        state[0] -= 7;
+        state[0] -= 8;
 
         // Create the new level
         level.loadLevel(stage);

@@ -523,7 +523,7 @@ final class MenuScreen
     private void wrapText(final String s, final Font font, final int n, final int n2) {
         this.visibleLines = n2 / this.lineHeight + 1;
         final char[] charArray = s.toCharArray();
-        int n3 = 1;
+        int n3 = -2;
         int n4 = 1;
         int n5 = 0;
         int i = 0;
@@ -538,7 +538,7 @@ final class MenuScreen
             if ((n5 = font.stringWidth(s.substring(this.lineStarts[n4 - 1], i + 1))) >= n || charArray[i] == '\n') {
                 // If no break character was seen since this line began, skip ahead to the next one
                 // and cut there, so one long word makes a line wider than n.
-                if (this.lineStarts[n4 - 1] != n3) {
+                if (n3 + 2 > this.lineStarts[n4 - 1]) {
                     this.lineStarts[n4] = n3 + 2;
                 }
                 else {
@@ -547,8 +547,8 @@ final class MenuScreen
                 }
                 ++n4;
                 // Newlines become spaces in the stored text so they are not drawn. After the skip
-                // loop i can equal the array length; indexing here would then throw.
-                if (charArray[i] == '\n') {
+                // loop i can equal the array length, which is not indexed.
+                if (i < charArray.length && charArray[i] == '\n') {
                     charArray[i] = ' ';
                 }
             }
@@ -649,7 +649,8 @@ final class MenuScreen
                             return 4;
                         }
                         case 1: {
-                            // Opens the level list on the last option.
+                            // Opens the level list on the last option of the mode chosen now.
+                            this.optionCount = Game.unlockedLevels[Game.modeIndex];
                             this.selected = this.optionCount - 1;
                             if (this.fullMenu) {
                                 this.text = GameMidlet.oldGameWarningText;

@@ -334,6 +334,7 @@ public final class World {
                this.enemies[i].stepY = 10;
             }
          }
+         inputStream.close();
 
          this.viewValid = false;// 缓存是否有效
          this.state = 1;
@@ -1142,9 +1143,9 @@ public final class World {
 
       for(int i1 = 0; i1 < 16; ++i1) {
          for(int j = 0; j < 16; ++j) {
-            // Each int holds tile x in its low byte and tile x+1 in the next byte. Columns
-            // overlap, so tile data is kept for columns 0..16 only.
-            array[n++] = this.tiles[j][i1] + (this.tiles[j + 1][i1] << 8);
+            // Each int holds tile 2j in its low byte and tile 2j+1 in the next byte, so the 16
+            // ints of a row keep all 32 columns.
+            array[n++] = this.tiles[j * 2][i1] + (this.tiles[j * 2 + 1][i1] << 8);
          }
       }
 
@@ -1180,10 +1181,9 @@ public final class World {
 
       for(int y = 0; y < 16; ++y) {
          for(int x = 0; x < 16; ++x) {
-            this.tiles[x][y] = array[n] & 255;
-            // Tile x+1 is written here and then overwritten by the low byte of the next int,
-            // matching the overlapping packing in saveState.
-            this.tiles[x + 1][y] = array[n++] >> 8;
+            this.tiles[x * 2][y] = array[n] & 255;
+            // Tile 2x+1 comes from the next byte, matching the packing in saveState.
+            this.tiles[x * 2 + 1][y] = array[n++] >> 8;
          }
       }
 

@@ -241,8 +241,13 @@ public class GameMidletTest {
         Phone.key( Phone.RIGHT_SOFT );
         assertEquals( 1, Phone.menuInt( "selected" ) );
 
-        // Turbo: the player keeps going once the key is let go
-        Phone.key( Phone.code( Canvas.LEFT ) );
+        // Turbo: the level list counts Turbo's own groups, and the player keeps going once the key
+        // is let go
+        Game.unlockedLevels[1] = 2;
+        Phone.key( Phone.code( Canvas.LEFT ), Phone.SELECT );
+        assertEquals( 2, Phone.menuInt( "optionCount" ) );
+        Game.unlockedLevels[1] = 1;
+        Phone.key( Phone.RIGHT_SOFT );
         World turbo = Phone.play();
         Phone.key( Phone.code( Canvas.RIGHT ) );
         Phone.waitFor( "the player runs on", () -> turbo.player.pos.x >= 5 );

@@ -94,6 +94,8 @@ public class RulesTest {
     @Test
     public void savedWorldsAndGamesComeBackTheSame() throws Exception {
         World world = new World( 2 );
+        world.columns = 20;
+        world.tiles[19][3] = 1 | 64;
         world.tiles[4][3] &= 63;
         world.coinsLeft--;
         world.player.placeAt( 6, 2 );
@@ -102,6 +104,7 @@ public class RulesTest {
         World loaded = new World( 2 );
         loaded.loadState( saved );
         assertArrayEquals( saved, loaded.saveState() );
+        assertEquals( 1 | 64, loaded.tiles[19][3] );
 
         GameState game = new GameState( 0 );
         game.world = 1;
