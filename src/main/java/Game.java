@@ -76,7 +76,7 @@ public final class Game extends Canvas implements Runnable {
                     game = null;
                 menu = new MenuScreen( game != null );
                 if (result == 2)
-                    menu.openOptions();
+                    menu.openHiScores();
                 playing = false;
             }
             return;

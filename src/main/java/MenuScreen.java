@@ -9,7 +9,7 @@ final class MenuScreen
     // 12 settings, 13 high scores, 14 help, 15 about, 16 level list,
     // 17 exit prompt, 18 main menu, 19 new game warning
     private static byte   screenState;
-    private boolean       resumed;
+    private boolean       afterGame;
     private boolean       fullMenu;
     private boolean       paused;
     private static final Font menuFont = Font.getFont(0, 1, 0);
@@ -29,8 +29,8 @@ final class MenuScreen
     private int           optionCount;
     private static int    introTimer;
     private static boolean introDone;
-    private boolean       keyUp;
-    private boolean       keyDown;
+    private boolean       leftPressed;
+    private boolean       rightPressed;
     private boolean       needsLayout;
     private static boolean fadeDone;
     public static boolean fadePending;
@@ -59,8 +59,8 @@ final class MenuScreen
         this.scrollStep = 5;
         this.maxScroll = 0;
         this.scrollPos = 0;
-        this.keyUp = false;
-        this.keyDown = false;
+        this.leftPressed = false;
+        this.rightPressed = false;
         this.needsLayout = true;
         this.marqueeOffset = 0;
         this.marqueeDir = 1;
@@ -69,7 +69,7 @@ final class MenuScreen
         this.screenState = 18;
         this.selected = 0;
         this.selectedSlot = 0;
-        this.resumed = false;
+        this.afterGame = false;
         this.optionCount = Game.unlockedLevels[Game.modeIndex];
         this.lineStarts = new int[100];
         // The hit sound is only made before the intro has ended; introTimer is static, so later
@@ -93,9 +93,9 @@ final class MenuScreen
         catch (Exception ex) {}
     }
     
-    public final void openOptions() {
+    public final void openHiScores() {
         this.selectedSlot = Game.modeIndex;
-        this.resumed = true;
+        this.afterGame = true;
         this.screenState = 13;
     }
     
@@ -167,11 +167,11 @@ final class MenuScreen
             // The exit prompt and new game warning share the yes/no text layout; which text shows
             // depends on the text field set on entry.
             case 17: {
-                this.drawCredits(graphics);
+                this.drawQuestion(graphics);
                 break;
             }
             case 19: {
-                this.drawCredits(graphics);
+                this.drawQuestion(graphics);
                 return;
             }
             default: {}
@@ -222,10 +222,10 @@ final class MenuScreen
     
     private void drawMainMenu(final Graphics graphics) {
         graphics.drawImage(MenuScreen.centerPanel, Game.screenWidth / 2, Game.screenHeight - 35, 17);
-        if (this.keyUp) {
+        if (this.leftPressed) {
             graphics.drawImage(MenuScreen.leftArrowHi, (Game.screenWidth - MenuScreen.centerPanel.getWidth()) / 2 + 9, Game.screenHeight - 35 + 6, 20);
         }
-        if (this.keyDown) {
+        if (this.rightPressed) {
             graphics.drawImage(MenuScreen.rightArrowHi, (Game.screenWidth + MenuScreen.centerPanel.getWidth()) / 2 - 8, Game.screenHeight - 35 + 6, 24);
         }
         final Font menuFont = Font.getFont(0, 1, 0);
@@ -242,31 +242,31 @@ final class MenuScreen
         this.drawCursor(graphics, Game.screenWidth - 14, Game.screenHeight - 8);
     }
     
-    private void drawListMenu(final Graphics font) {
+    private void drawListMenu(final Graphics graphics) {
         // Nothing but the opening panel is drawn until drawPanel reports it is fully open.
-        if (!drawPanel(font, 25, 40, 130)) {
+        if (!drawPanel(graphics, 25, 40, 130)) {
             return;
         }
-        final Font font2 = Font.getFont(0, 0, 0);
-        font.setFont(font2);
-        font.setColor(5458693);
-        final String[] array = new String[GameMidlet.levelNamesRow.length];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = GameMidlet.levelNamesRow[i];
+        final Font font = Font.getFont(0, 0, 0);
+        graphics.setFont(font);
+        graphics.setColor(5458693);
+        final String[] names = new String[GameMidlet.levelNamesRow.length];
+        for (int i = 0; i < names.length; ++i) {
+            names[i] = GameMidlet.levelNamesRow[i];
         }
-        final int n = font2.getHeight() + 3;
+        final int rowHeight = font.getHeight() + 3;
         // Centre the list on y 105.
-        final int n2 = 105 - GameMidlet.levelNamesRow.length * n / 2;
-        font.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font2.stringWidth(array[this.selected]) / 2 - 4, n2 + this.selected * n + 1, 24);
-        font.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font2.stringWidth(array[this.selected]) / 2 + 4, n2 + this.selected * n + 1, 20);
-        for (int j = 0; j < array.length; ++j) {
+        final int top = 105 - GameMidlet.levelNamesRow.length * rowHeight / 2;
+        graphics.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font.stringWidth(names[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, 24);
+        graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font.stringWidth(names[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, 20);
+        for (int j = 0; j < names.length; ++j) {
             // entries from optionCount on are drawn in the second colour
             if (this.optionCount == j) {
-                font.setColor(9669445);
+                graphics.setColor(9669445);
             }
-            font.drawString(array[j], Game.screenWidth / 2, n2 + j * n, 17);
+            graphics.drawString(names[j], Game.screenWidth / 2, top + j * rowHeight, 17);
         }
-        Game.drawSoftKeys(font, GameMidlet.selectLabel, GameMidlet.backLabel);
+        Game.drawSoftKeys(graphics, GameMidlet.selectLabel, GameMidlet.backLabel);
     }
     
     private void drawSettings(final Graphics graphics) {
@@ -278,79 +278,79 @@ final class MenuScreen
         graphics.drawString(GameMidlet.optionsText, Game.screenWidth / 2, 48, 17);
         final Font font = Font.getFont(0, 0, 0);
         graphics.setFont(font);
-        final String[] array = new String[4];
-        array[0] = String.valueOf(GameMidlet.optionRowLabels[0]) + GameMidlet.onOffRow[Game.musicOn ? 0 : 1];
-        array[1] = String.valueOf(GameMidlet.optionRowLabels[1]) + GameMidlet.onOffRow[Game.soundFxOn ? 0 : 1];
-        array[2] = String.valueOf(GameMidlet.optionRowLabels[2]) + GameMidlet.languageCodes[GameMidlet.languageIndex];
-        array[3] = String.valueOf(GameMidlet.optionRowLabels[3]) + GameMidlet.modeOptionsRow[Game.modeIndex];
+        final String[] rows = new String[4];
+        rows[0] = String.valueOf(GameMidlet.optionRowLabels[0]) + GameMidlet.onOffRow[Game.musicOn ? 0 : 1];
+        rows[1] = String.valueOf(GameMidlet.optionRowLabels[1]) + GameMidlet.onOffRow[Game.soundFxOn ? 0 : 1];
+        rows[2] = String.valueOf(GameMidlet.optionRowLabels[2]) + GameMidlet.languageCodes[GameMidlet.languageIndex];
+        rows[3] = String.valueOf(GameMidlet.optionRowLabels[3]) + GameMidlet.modeOptionsRow[Game.modeIndex];
         final int n = 0;
-        final int n2 = font.getHeight() + 3;
+        final int rowHeight = font.getHeight() + 3;
         // Four rows centred on y 113.
-        final int n3 = 113 - 4 * n2 / 2;
+        final int top = 113 - 4 * rowHeight / 2;
         // Arrows hug the label when it fits; otherwise they sit at the fixed edges of the
         // scrolling area.
-        if (font.stringWidth(array[this.selected]) <= Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight()) {
-            graphics.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font.stringWidth(array[this.selected]) / 2 - 4, n3 + this.selected * n2 + 1, 24);
-            graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font.stringWidth(array[this.selected]) / 2 + 4, n3 + this.selected * n2 + 1, 20);
-            if (this.keyUp) {
-                graphics.drawImage(MenuScreen.leftArrowHi, Game.screenWidth / 2 - font.stringWidth(array[this.selected]) / 2 - 4, n3 + this.selected * n2 + 1, 24);
+        if (font.stringWidth(rows[this.selected]) <= Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight()) {
+            graphics.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font.stringWidth(rows[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, 24);
+            graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font.stringWidth(rows[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, 20);
+            if (this.leftPressed) {
+                graphics.drawImage(MenuScreen.leftArrowHi, Game.screenWidth / 2 - font.stringWidth(rows[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, 24);
             }
-            if (this.keyDown) {
-                graphics.drawImage(MenuScreen.rightArrowHi, Game.screenWidth / 2 + font.stringWidth(array[this.selected]) / 2 + 4, n3 + this.selected * n2 + 1, 20);
+            if (this.rightPressed) {
+                graphics.drawImage(MenuScreen.rightArrowHi, Game.screenWidth / 2 + font.stringWidth(rows[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, 20);
             }
         }
         else {
-            graphics.drawImage(MenuScreen.arrowLeft, 33 + MenuScreen.arrowLeft.getHeight() - 4, n3 + this.selected * n2 + 1, 24);
-            graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth - 25 - 8 - MenuScreen.arrowLeft.getHeight() + 4, n3 + this.selected * n2 + 1, 20);
-            if (this.keyUp) {
-                graphics.drawImage(MenuScreen.leftArrowHi, 33 + MenuScreen.arrowLeft.getHeight() - 4, n3 + this.selected * n2 + 1, 24);
+            graphics.drawImage(MenuScreen.arrowLeft, 33 + MenuScreen.arrowLeft.getHeight() - 4, top + this.selected * rowHeight + 1, 24);
+            graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth - 25 - 8 - MenuScreen.arrowLeft.getHeight() + 4, top + this.selected * rowHeight + 1, 20);
+            if (this.leftPressed) {
+                graphics.drawImage(MenuScreen.leftArrowHi, 33 + MenuScreen.arrowLeft.getHeight() - 4, top + this.selected * rowHeight + 1, 24);
             }
-            if (this.keyDown) {
-                graphics.drawImage(MenuScreen.rightArrowHi, Game.screenWidth - 25 - 8 - MenuScreen.arrowLeft.getHeight() + 4, n3 + this.selected * n2 + 1, 20);
+            if (this.rightPressed) {
+                graphics.drawImage(MenuScreen.rightArrowHi, Game.screenWidth - 25 - 8 - MenuScreen.arrowLeft.getHeight() + 4, top + this.selected * rowHeight + 1, 20);
             }
         }
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < rows.length; ++i) {
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            if (font.stringWidth(array[i]) <= Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight()) {
-                graphics.drawString(array[i], Game.screenWidth / 2, n3 + i * n2, 17);
+            if (font.stringWidth(rows[i]) <= Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight()) {
+                graphics.drawString(rows[i], Game.screenWidth / 2, top + i * rowHeight, 17);
             }
             else {
-                this.drawScrollingText(graphics, array[i], 33 + MenuScreen.arrowLeft.getHeight(), n3 + i * n2, Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight(), 20, i == this.selected);
+                this.drawScrollingText(graphics, rows[i], 33 + MenuScreen.arrowLeft.getHeight(), top + i * rowHeight, Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight(), 20, i == this.selected);
             }
         }
         Game.drawSoftKeys(graphics, GameMidlet.changeLabel, GameMidlet.backLabel);
     }
     
     private void drawScores(final Graphics graphics) {
-        // When opened by openOptions the score table follows Game.scoreMode each frame, so the
+        // When opened by openHiScores the score table follows Game.scoreMode each frame, so the
         // slot keys have no lasting effect.
-        if (this.resumed) {
+        if (this.afterGame) {
             this.selectedSlot = Game.scoreMode;
         }
         if (!drawPanel(graphics, 25, 40, 130)) {
             return;
         }
-        final int n = Game.screenWidth / 2;
+        final int centerX = Game.screenWidth / 2;
         final int n2 = 0;
         graphics.setFont(Font.getFont(0, 1, 0));
         graphics.setColor(5458693);
-        graphics.drawString(GameMidlet.hiScoresTitle, n, n2 + 48 + 4, 17);
-        final String string = String.valueOf(GameMidlet.modeOptionsRow[this.selectedSlot]) + " " + GameMidlet.modeText;
+        graphics.drawString(GameMidlet.hiScoresTitle, centerX, n2 + 48 + 4, 17);
+        final String title = String.valueOf(GameMidlet.modeOptionsRow[this.selectedSlot]) + " " + GameMidlet.modeText;
         final Font font = Font.getFont(0, 1, 8);
         graphics.setFont(font);
-        int n3 = n2 + 48 + 4 + (font.getHeight() + 4);
-        graphics.drawString(string, n, n3, 17);
-        n3 += font.getHeight() + 4;
-        final Font font2 = Font.getFont(0, 0, 0);
-        graphics.setFont(font2);
+        int y = n2 + 48 + 4 + (font.getHeight() + 4);
+        graphics.drawString(title, centerX, y, 17);
+        y += font.getHeight() + 4;
+        final Font rowFont = Font.getFont(0, 0, 0);
+        graphics.setFont(rowFont);
         // Row spacing fits five rows into the space left below the two headings.
-        final int n4 = (114 - 3 * font2.getHeight()) / 5;
+        final int rowStep = (114 - 3 * rowFont.getHeight()) / 5;
         for (int i = 0; i < 5; ++i) {
-            graphics.drawString(String.valueOf(Integer.toString(i + 1)) + ".  " + Game.hiScoreNames[this.selectedSlot][i], 25 + 8, n3, 20);
-            graphics.drawString(String.valueOf(Game.hiScores[this.selectedSlot][i]), Game.screenWidth - 25 - 8, n3, 24);
-            n3 += n4;
+            graphics.drawString(String.valueOf(Integer.toString(i + 1)) + ".  " + Game.hiScoreNames[this.selectedSlot][i], 25 + 8, y, 20);
+            graphics.drawString(String.valueOf(Game.hiScores[this.selectedSlot][i]), Game.screenWidth - 25 - 8, y, 24);
+            y += rowStep;
         }
-        Game.drawSoftKeys(graphics, "", this.resumed ? GameMidlet.menuLabel : GameMidlet.backLabel);
+        Game.drawSoftKeys(graphics, "", this.afterGame ? GameMidlet.menuLabel : GameMidlet.backLabel);
     }
     
     private void drawTextScroll(final Graphics graphics) {
@@ -379,17 +379,17 @@ final class MenuScreen
         graphics.setColor(5458693);
         graphics.drawString((this.screenState == 14) ? GameMidlet.helpLabel : GameMidlet.aboutLabel, Game.screenWidth / 2, n + 48, 17);
         graphics.setFont(this.font);
-        final int n2 = n + 48 + MenuScreen.menuFont.getHeight();
+        final int top = n + 48 + MenuScreen.menuFont.getHeight();
         // Clip to the text area so lines shifted by the pixel remainder do not draw over the
         // title.
-        graphics.setClip(25 + 8 - 2, n2, Game.screenWidth - 25 - 8 + 4, this.lineHeight * (this.visibleLines - 3));
+        graphics.setClip(25 + 8 - 2, top, Game.screenWidth - 25 - 8 + 4, this.lineHeight * (this.visibleLines - 3));
         for (int i = 0; i < this.visibleLines - 2; ++i) {
             try {
                 // The first drawn line is scrollPos*scrollStep/lineHeight and the remainder shifts
                 // text up by pixels. Example: scrollPos 3, step 5, lineHeight 14 starts at line 1,
                 // raised 1 pixel. Reading past the last stored offset throws, and the catch skips
                 // that line.
-                graphics.drawString(this.text.substring(this.lineStarts[this.scrollPos * this.scrollStep / this.lineHeight + i], this.lineStarts[this.scrollPos * this.scrollStep / this.lineHeight + i + 1]), 33, n2 + i * this.lineHeight - this.scrollPos * this.scrollStep % this.lineHeight, 20);
+                graphics.drawString(this.text.substring(this.lineStarts[this.scrollPos * this.scrollStep / this.lineHeight + i], this.lineStarts[this.scrollPos * this.scrollStep / this.lineHeight + i + 1]), 33, top + i * this.lineHeight - this.scrollPos * this.scrollStep % this.lineHeight, 20);
             }
             catch (Exception ex) {}
         }
@@ -400,7 +400,7 @@ final class MenuScreen
         Game.drawSoftKeys(graphics, "", GameMidlet.backLabel);
     }
     
-    private void drawCredits(final Graphics graphics) {
+    private void drawQuestion(final Graphics graphics) {
         if (!drawPanel(graphics, 25, 80, 70)) {
             return;
         }
@@ -413,31 +413,31 @@ final class MenuScreen
             this.needsLayout = false;
         }
         // Centre the wrapped lines vertically on y 115.
-        final int n = 115 - this.totalLines * this.lineHeight / 2;
+        final int top = 115 - this.totalLines * this.lineHeight / 2;
         for (int i = 0; i < this.totalLines; ++i) {
-            graphics.drawString(this.text.substring(this.lineStarts[i], this.lineStarts[i + 1]), Game.screenWidth / 2, n + i * this.lineHeight + 2, 17);
+            graphics.drawString(this.text.substring(this.lineStarts[i], this.lineStarts[i + 1]), Game.screenWidth / 2, top + i * this.lineHeight + 2, 17);
         }
         Game.drawSoftKeys(graphics, GameMidlet.yesLabel, GameMidlet.noLabel);
     }
     
     /**
-     * Draws s clipped to width n3 at x n; only when b is set does it scroll back and forth,
+     * Draws label clipped to width at x; only when scroll is set does it scroll back and forth,
      * otherwise the start is shown and the rest cut off.
      */
-    private void drawScrollingText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int stringWidth = graphics.getFont().stringWidth(s);
-        graphics.setClip(n, 0, n3, Game.screenHeight);
-        if (!b) {
-            graphics.drawString(s, n, n2, n4);
+    private void drawScrollingText(final Graphics graphics, final String label, final int x, final int y, final int width, final int anchor, final boolean scroll) {
+        final int labelWidth = graphics.getFont().stringWidth(label);
+        graphics.setClip(x, 0, width, Game.screenHeight);
+        if (!scroll) {
+            graphics.drawString(label, x, y, anchor);
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             return;
         }
-        // A new string restarts the scroll from the left, so every row drawn this way with b set
-        // shares one offset.
-        if (!this.marqueeText.equals(s)) {
-            System.out.println(String.valueOf(this.marqueeText) + ", " + s);
-            this.marqueeText = new String(s);
-            System.out.println(String.valueOf(this.marqueeText) + ", " + s);
+        // A new string restarts the scroll from the left, so every row drawn this way with scroll
+        // set shares one offset.
+        if (!this.marqueeText.equals(label)) {
+            System.out.println(String.valueOf(this.marqueeText) + ", " + label);
+            this.marqueeText = new String(label);
+            System.out.println(String.valueOf(this.marqueeText) + ", " + label);
             this.marqueeOffset = 0;
             this.marqueeDir = 1;
         }
@@ -445,19 +445,19 @@ final class MenuScreen
         this.marqueeOffset += this.marqueeDir;
         if (this.marqueeDir == 1) {
             // Turn back once the right end of the text is within the clip width.
-            if (stringWidth - this.marqueeOffset < n3 - 1) {
+            if (labelWidth - this.marqueeOffset < width - 1) {
                 this.marqueeDir = -1;
             }
         }
         else if (this.marqueeOffset < 0) {
             this.marqueeDir = 1;
         }
-        graphics.drawString(s, n - this.marqueeOffset, n2, n4);
+        graphics.drawString(label, x - this.marqueeOffset, y, anchor);
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
     
     // draws the panel opening step by step; true once it is fully open
-    public static final boolean drawPanel(final Graphics graphics, final int n, final int n2, final int n3) {
+    public static final boolean drawPanel(final Graphics graphics, final int inset, final int top, final int height) {
         if (MenuScreen.fadePending) {
             MenuScreen.fadePending = false;
             MenuScreen.fadeStep = 1;
@@ -475,10 +475,10 @@ final class MenuScreen
             }
         }
         graphics.setColor(16772924);
-        final int n4 = n3 / 7;
-        graphics.fillRect(n, n2 + n4 * (4 - MenuScreen.fadeStep), Game.screenWidth - 2 * n, n3 - 2 * n4 * (4 - MenuScreen.fadeStep));
-        graphics.drawImage(MenuScreen.ribbonBottom, n - 18, n2 + n3 - n4 * (4 - MenuScreen.fadeStep) - 16, 20);
-        graphics.drawImage(MenuScreen.ribbonTop, n - 18, n2 + n4 * (4 - MenuScreen.fadeStep) + 16, 36);
+        final int step = height / 7;
+        graphics.fillRect(inset, top + step * (4 - MenuScreen.fadeStep), Game.screenWidth - 2 * inset, height - 2 * step * (4 - MenuScreen.fadeStep));
+        graphics.drawImage(MenuScreen.ribbonBottom, inset - 18, top + height - step * (4 - MenuScreen.fadeStep) - 16, 20);
+        graphics.drawImage(MenuScreen.ribbonTop, inset - 18, top + step * (4 - MenuScreen.fadeStep) + 16, 36);
         if (MenuScreen.fadeStep < 4) {
             ++MenuScreen.fadeStep;
             return false;
@@ -486,66 +486,67 @@ final class MenuScreen
         return true;
     }
     
-    private void drawScrollBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private void drawScrollBar(final Graphics graphics, final int x, final int y, final int size, final int length, final int positions, final int position) {
         graphics.setColor(5458693);
-        graphics.drawLine(n, n2 + n3 / 2, n + n3, n2 + n3 / 2);
-        graphics.drawLine(n, n2 + n3 / 2, n + n3 / 2, n2);
-        graphics.drawLine(n + n3 / 2, n2, n + n3, n2 + n3 / 2);
-        graphics.drawLine(n, n2 + n4 + n3 / 2, n + n3, n2 + n4 + n3 / 2);
-        graphics.drawLine(n, n2 + n4 + n3 / 2, n + n3 / 2, n2 + n4 + n3);
-        graphics.drawLine(n + n3 / 2, n2 + n4 + n3, n + n3, n2 + n4 + n3 / 2);
-        final int n7 = n4 / 3;
+        graphics.drawLine(x, y + size / 2, x + size, y + size / 2);
+        graphics.drawLine(x, y + size / 2, x + size / 2, y);
+        graphics.drawLine(x + size / 2, y, x + size, y + size / 2);
+        graphics.drawLine(x, y + length + size / 2, x + size, y + length + size / 2);
+        graphics.drawLine(x, y + length + size / 2, x + size / 2, y + length + size);
+        graphics.drawLine(x + size / 2, y + length + size, x + size, y + length + size / 2);
+        final int minThumb = length / 3;
         // Thumb height shrinks with more positions but never drops below a third of the track.
-        // Example: n4 102, n5 37: thumb 34+68/37, about 36 pixels.
-        graphics.drawRect(n, n2 + n3 / 2 + (n4 - n7) * (n6 - 1) / n5, n3, n4 - (n4 - n7) * (n5 - 1) / n5);
+        // Example: length 102, positions 37: thumb 34+68/37, about 36 pixels.
+        graphics.drawRect(x, y + size / 2 + (length - minThumb) * (position - 1) / positions, size, length - (length - minThumb) * (positions - 1) / positions);
     }
     
-    private void drawCursor(final Graphics graphics, final int n, final int n2) {
+    private void drawCursor(final Graphics graphics, final int x, final int y) {
         graphics.setColor(16768256);
-        graphics.drawLine(n, n2, n + 5, n2);
-        graphics.drawLine(n + 1, n2 + 1, n + 4, n2 + 1);
-        graphics.drawLine(n + 2, n2 + 2, n + 3, n2 + 2);
+        graphics.drawLine(x, y, x + 5, y);
+        graphics.drawLine(x + 1, y + 1, x + 4, y + 1);
+        graphics.drawLine(x + 2, y + 2, x + 3, y + 2);
     }
     
-    private void scrollBy(final int n) {
-        this.scrollPos += n;
-        // The bound is tested against scrollPos plus n again, so clamping happens one step early.
-        // Example: maxScroll 10, at 9, n 1: 10+1 > 10 clamps to 10.
-        if (this.scrollPos + n > this.maxScroll) {
+    private void scrollBy(final int delta) {
+        this.scrollPos += delta;
+        // The bound is tested against scrollPos plus delta again, so clamping happens one step
+        // early.
+        // Example: maxScroll 10, at 9, delta 1: 10+1 > 10 clamps to 10.
+        if (this.scrollPos + delta > this.maxScroll) {
             this.scrollPos = this.maxScroll;
         }
-        if (this.scrollPos + n < 0) {
+        if (this.scrollPos + delta < 0) {
             this.scrollPos = 0;
         }
     }
     
-    // splits the text into lines no wider than n, storing line start offsets in lineStarts
-    private void wrapText(final String s, final Font font, final int n, final int n2) {
-        this.visibleLines = n2 / this.lineHeight + 1;
-        final char[] charArray = s.toCharArray();
-        int n3 = -2;
-        int n4 = 1;
-        int n5 = 0;
+    // splits the text into lines no wider than width, storing line start offsets in lineStarts
+    private void wrapText(final String source, final Font font, final int width, final int height) {
+        this.visibleLines = height / this.lineHeight + 1;
+        final char[] charArray = source.toCharArray();
+        int lastBreak = -2;
+        int line = 1;
+        int lineWidth = 0;
         int i = 0;
         this.lineStarts[0] = 0;
         while (i < charArray.length) {
             if (charArray[i] == ' ' || charArray[i] == '\n' || charArray[i] == '-' || charArray[i] == '.' || charArray[i] == '@' || charArray[i] == ',') {
                 // Remember the last break character, stored one before it so the next line starts
-                // at n3+2, just after the break.
-                n3 = i - 1;
+                // at lastBreak+2, just after the break.
+                lastBreak = i - 1;
             }
-            // Break when the line reaches width n or on a newline.
-            if ((n5 = font.stringWidth(s.substring(this.lineStarts[n4 - 1], i + 1))) >= n || charArray[i] == '\n') {
+            // Break when the line reaches width or on a newline.
+            if ((lineWidth = font.stringWidth(source.substring(this.lineStarts[line - 1], i + 1))) >= width || charArray[i] == '\n') {
                 // If no break character was seen since this line began, skip ahead to the next one
-                // and cut there, so one long word makes a line wider than n.
-                if (n3 + 2 > this.lineStarts[n4 - 1]) {
-                    this.lineStarts[n4] = n3 + 2;
+                // and cut there, so one long word makes a line wider than width.
+                if (lastBreak + 2 > this.lineStarts[line - 1]) {
+                    this.lineStarts[line] = lastBreak + 2;
                 }
                 else {
                     for (; i < charArray.length && charArray[i] != ' ' && charArray[i] != '-' && charArray[i] != '.' && charArray[i] != '@' && charArray[i] != ','; ++i) {}
-                    this.lineStarts[n4] = i;
+                    this.lineStarts[line] = i;
                 }
-                ++n4;
+                ++line;
                 // Newlines become spaces in the stored text so they are not drawn. After the skip
                 // loop i can equal the array length, which is not indexed.
                 if (i < charArray.length && charArray[i] == '\n') {
@@ -554,63 +555,63 @@ final class MenuScreen
             }
             ++i;
         }
-        this.totalLines = n4;
-        this.lineStarts[this.totalLines] = s.length();
+        this.totalLines = line;
+        this.lineStarts[this.totalLines] = source.length();
         // Replaces the text field with the copy whose newlines are now spaces; lineStarts indexes
         // into this copy.
         this.text = new String(charArray);
     }
     
-    private String getMenuLabel(final int n) {
-        String s = null;
+    private String getMenuLabel(final int index) {
+        String label = null;
         if (this.screenState == 18) {
             // Without the full menu Continue is hidden, so indexes shift by one; labels returned
             // depend on this same offset used in handleKey.
-            switch (n + (this.fullMenu ? 0 : 1)) {
+            switch (index + (this.fullMenu ? 0 : 1)) {
                 case 0: {
-                    s = GameMidlet.continueLabel;
+                    label = GameMidlet.continueLabel;
                     break;
                 }
                 case 1: {
-                    s = GameMidlet.newGameLabel;
+                    label = GameMidlet.newGameLabel;
                     break;
                 }
                 case 2: {
-                    s = GameMidlet.optionsLabel;
+                    label = GameMidlet.optionsLabel;
                     break;
                 }
                 case 3: {
-                    s = GameMidlet.hiScoresTitle;
+                    label = GameMidlet.hiScoresTitle;
                     break;
                 }
                 case 4: {
-                    s = GameMidlet.helpLabel;
+                    label = GameMidlet.helpLabel;
                     break;
                 }
                 case 5: {
-                    s = GameMidlet.aboutLabel;
+                    label = GameMidlet.aboutLabel;
                     break;
                 }
                 case 6: {
-                    s = GameMidlet.exitLabel;
+                    label = GameMidlet.exitLabel;
                     break;
                 }
             }
         }
         else if (this.screenState == 16) {
-            s = GameMidlet.levelNamesRow[n];
+            label = GameMidlet.levelNamesRow[index];
         }
-        return s;
+        return label;
     }
     
     /**
-     * n is the key code and n2 the game action. Returns 0 to stay in the menu, 4 to continue, 3 to
+     * key is the game action of keyCode. Returns 0 to stay in the menu, 4 to continue, 3 to
      * start the chosen level (in Game.menuResult) and 5 to exit. The star key toggles music even
      * during the intro or pause; any other release clears the arrow highlights and stops held
      * scrolling.
      */
-    public final int handleKey(final int n, final int n2, final boolean b) {
-        if (n == 42 && b) {
+    public final int handleKey(final int keyCode, final int key, final boolean pressed) {
+        if (keyCode == 42 && pressed) {
             if (MenuScreen.music != null) {
                 Game.musicOn = !Game.musicOn;
             }
@@ -619,14 +620,14 @@ final class MenuScreen
             }
             return 0;
         }
-        if (!b || !MenuScreen.introDone) {
-            this.keyUp = false;
-            this.keyDown = false;
+        if (!pressed || !MenuScreen.introDone) {
+            this.leftPressed = false;
+            this.rightPressed = false;
             this.scrollDir = 0;
             return 0;
         }
         if (this.paused) {
-            if (n == -7) {
+            if (keyCode == -7) {
                 this.resume();
             }
             return 0;
@@ -635,12 +636,12 @@ final class MenuScreen
             case 18: {
                 // Entering any sub-screen resets scrolling, forces a new text layout and restarts
                 // the panel opening.
-                if (n == -6 || n == 53 || n2 == 8) {
+                if (keyCode == -6 || keyCode == 53 || key == 8) {
                     this.scrollPos = 0;
                     this.needsLayout = true;
                     MenuScreen.fadePending = true;
                     this.selectedSlot = Game.scoreMode;
-                    this.resumed = false;
+                    this.afterGame = false;
                     switch (this.selected + (this.fullMenu ? 0 : 1)) {
                         case 0: {
                             if (MenuScreen.music != null) {
@@ -687,22 +688,22 @@ final class MenuScreen
                         }
                     }
                 }
-                if (n == 52 || n2 == 2) {
-                    this.keyUp = true;
+                if (keyCode == 52 || key == 2) {
+                    this.leftPressed = true;
                     --this.selected;
                     if (this.selected < 0) {
                         // Wraps over six entries, or seven with Continue.
                         this.selected = 5 + (this.fullMenu ? 1 : 0);
                     }
                 }
-                if (n == 54 || n2 == 5) {
-                    this.keyDown = true;
+                if (keyCode == 54 || key == 5) {
+                    this.rightPressed = true;
                     ++this.selected;
                     if (this.selected >= 6 + (this.fullMenu ? 1 : 0)) {
                         this.selected = 0;
                     }
                 }
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.needsLayout = true;
                     MenuScreen.fadePending = true;
                     this.text = GameMidlet.exitPrompt;
@@ -712,7 +713,7 @@ final class MenuScreen
                 break;
             }
             case 16: {
-                if (n == -6 || n == 53 || n2 == 8) {
+                if (keyCode == -6 || keyCode == 53 || key == 8) {
                     if (MenuScreen.music != null) {
                         MenuScreen.music.pause();
                         MenuScreen.music.close();
@@ -720,19 +721,19 @@ final class MenuScreen
                     Game.menuResult = this.selected;
                     return 3;
                 }
-                if (n == 50 || n2 == 1) {
+                if (keyCode == 50 || key == 1) {
                     --this.selected;
                     if (this.selected < 0) {
                         this.selected = this.optionCount - 1;
                     }
                 }
-                if (n == 56 || n2 == 6) {
+                if (keyCode == 56 || key == 6) {
                     ++this.selected;
                     if (this.selected >= this.optionCount) {
                         this.selected = 0;
                     }
                 }
-                if (n == -7) {
+                if (keyCode == -7) {
                     // Returning restores the highlight on the entry that led here, with the same
                     // one-item shift as getMenuLabel.
                     this.selected = (this.fullMenu ? 1 : 0);
@@ -742,20 +743,20 @@ final class MenuScreen
                 break;
             }
             case 12: {
-                if (n == 50 || n2 == 1) {
+                if (keyCode == 50 || key == 1) {
                     --this.selected;
                     if (this.selected < 0) {
                         this.selected = 3;
                     }
                 }
-                if (n == 56 || n2 == 6) {
+                if (keyCode == 56 || key == 6) {
                     ++this.selected;
                     if (this.selected >= 4) {
                         this.selected = 0;
                     }
                 }
-                if (n == 54 || n == -6 || n == 53 || n2 == 8 || n2 == 5) {
-                    this.keyDown = true;
+                if (keyCode == 54 || keyCode == -6 || keyCode == 53 || key == 8 || key == 5) {
+                    this.rightPressed = true;
                     switch (this.selected) {
                         case 0: {
                             if (MenuScreen.music != null) {
@@ -788,8 +789,8 @@ final class MenuScreen
                         }
                     }
                 }
-                if (n == 52 || n2 == 2) {
-                    this.keyUp = true;
+                if (keyCode == 52 || key == 2) {
+                    this.leftPressed = true;
                     switch (this.selected) {
                         case 0: {
                             if (MenuScreen.music != null) {
@@ -820,7 +821,7 @@ final class MenuScreen
                         }
                     }
                 }
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.selected = (this.fullMenu ? 2 : 1);
                     this.screenState = 18;
                     break;
@@ -829,17 +830,17 @@ final class MenuScreen
             }
             case 14:
             case 15: {
-                if (n == 56 || n2 == 6) {
+                if (keyCode == 56 || key == 6) {
                     this.scrollDir = 1;
                     this.scrollTick = 0;
                     this.scrollBy(this.scrollDir);
                 }
-                if (n == 50 || n2 == 1) {
+                if (keyCode == 50 || key == 1) {
                     this.scrollDir = -1;
                     this.scrollTick = 0;
                     this.scrollBy(this.scrollDir);
                 }
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.selected = (this.fullMenu ? 4 : 3) + ((this.screenState == 15) ? 1 : 0);
                     this.screenState = 18;
                     break;
@@ -847,23 +848,23 @@ final class MenuScreen
                 break;
             }
             case 13: {
-                if (n == 54 || n2 == 5) {
-                    this.keyDown = true;
+                if (keyCode == 54 || key == 5) {
+                    this.rightPressed = true;
                     ++this.selectedSlot;
                     if (this.selectedSlot >= 2) {
                         this.selectedSlot = 0;
                     }
                 }
-                if (n == 52 || n2 == 2) {
-                    this.keyUp = true;
+                if (keyCode == 52 || key == 2) {
+                    this.leftPressed = true;
                     --this.selectedSlot;
                     if (this.selectedSlot < 0) {
                         this.selectedSlot = 1;
                     }
                 }
-                if (n == -7) {
-                    // Back from scores opened via openOptions lands on the first entry.
-                    this.selected = (this.resumed ? 0 : (this.fullMenu ? 3 : 2));
+                if (keyCode == -7) {
+                    // Back from scores opened via openHiScores lands on the first entry.
+                    this.selected = (this.afterGame ? 0 : (this.fullMenu ? 3 : 2));
                     this.screenState = 18;
                     break;
                 }
@@ -872,11 +873,11 @@ final class MenuScreen
             case 19: {
                 // Accepting the warning goes to the level list; selected was set to the last
                 // option on entry.
-                if (n == -6) {
+                if (keyCode == -6) {
                     this.screenState = 16;
                     break;
                 }
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.selected = 1;
                     this.screenState = 18;
                     break;
@@ -884,14 +885,14 @@ final class MenuScreen
                 break;
             }
             case 17: {
-                if (n == -6) {
+                if (keyCode == -6) {
                     if (MenuScreen.music != null) {
                         MenuScreen.music.pause();
                         MenuScreen.music.close();
                     }
                     return 5;
                 }
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.screenState = 18;
                     break;
                 }
