@@ -228,7 +228,6 @@ final class MenuScreen
         if (this.rightPressed) {
             graphics.drawImage(MenuScreen.rightArrowHi, (Game.screenWidth + MenuScreen.centerPanel.getWidth()) / 2 - 8, Game.screenHeight - 35 + 6, 24);
         }
-        final Font menuFont = Font.getFont(0, 1, 0);
         graphics.setFont(menuFont);
         graphics.setColor(15394819);
         final String menuLabel = this.getMenuLabel(this.selected);
@@ -250,21 +249,17 @@ final class MenuScreen
         final Font font = Font.getFont(0, 0, 0);
         graphics.setFont(font);
         graphics.setColor(5458693);
-        final String[] names = new String[GameMidlet.levelNamesRow.length];
-        for (int i = 0; i < names.length; ++i) {
-            names[i] = GameMidlet.levelNamesRow[i];
-        }
         final int rowHeight = font.getHeight() + 3;
         // Centre the list on y 105.
         final int top = 105 - GameMidlet.levelNamesRow.length * rowHeight / 2;
-        graphics.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font.stringWidth(names[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, 24);
-        graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font.stringWidth(names[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, 20);
-        for (int j = 0; j < names.length; ++j) {
+        graphics.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font.stringWidth(GameMidlet.levelNamesRow[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, 24);
+        graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font.stringWidth(GameMidlet.levelNamesRow[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, 20);
+        for (int j = 0; j < GameMidlet.levelNamesRow.length; ++j) {
             // entries from optionCount on are drawn in the second colour
             if (this.optionCount == j) {
                 graphics.setColor(9669445);
             }
-            graphics.drawString(names[j], Game.screenWidth / 2, top + j * rowHeight, 17);
+            graphics.drawString(GameMidlet.levelNamesRow[j], Game.screenWidth / 2, top + j * rowHeight, 17);
         }
         Game.drawSoftKeys(graphics, GameMidlet.selectLabel, GameMidlet.backLabel);
     }
@@ -279,11 +274,10 @@ final class MenuScreen
         final Font font = Font.getFont(0, 0, 0);
         graphics.setFont(font);
         final String[] rows = new String[4];
-        rows[0] = String.valueOf(GameMidlet.optionRowLabels[0]) + GameMidlet.onOffRow[Game.musicOn ? 0 : 1];
-        rows[1] = String.valueOf(GameMidlet.optionRowLabels[1]) + GameMidlet.onOffRow[Game.soundFxOn ? 0 : 1];
-        rows[2] = String.valueOf(GameMidlet.optionRowLabels[2]) + GameMidlet.languageCodes[GameMidlet.languageIndex];
-        rows[3] = String.valueOf(GameMidlet.optionRowLabels[3]) + GameMidlet.modeOptionsRow[Game.modeIndex];
-        final int n = 0;
+        rows[0] = GameMidlet.optionRowLabels[0] + GameMidlet.onOffRow[Game.musicOn ? 0 : 1];
+        rows[1] = GameMidlet.optionRowLabels[1] + GameMidlet.onOffRow[Game.soundFxOn ? 0 : 1];
+        rows[2] = GameMidlet.optionRowLabels[2] + GameMidlet.languageCodes[GameMidlet.languageIndex];
+        rows[3] = GameMidlet.optionRowLabels[3] + GameMidlet.modeOptionsRow[Game.modeIndex];
         final int rowHeight = font.getHeight() + 3;
         // Four rows centred on y 113.
         final int top = 113 - 4 * rowHeight / 2;
@@ -331,14 +325,13 @@ final class MenuScreen
             return;
         }
         final int centerX = Game.screenWidth / 2;
-        final int n2 = 0;
         graphics.setFont(Font.getFont(0, 1, 0));
         graphics.setColor(5458693);
-        graphics.drawString(GameMidlet.hiScoresTitle, centerX, n2 + 48 + 4, 17);
-        final String title = String.valueOf(GameMidlet.modeOptionsRow[this.selectedSlot]) + " " + GameMidlet.modeText;
+        graphics.drawString(GameMidlet.hiScoresTitle, centerX, 48 + 4, 17);
+        final String title = GameMidlet.modeOptionsRow[this.selectedSlot] + " " + GameMidlet.modeText;
         final Font font = Font.getFont(0, 1, 8);
         graphics.setFont(font);
-        int y = n2 + 48 + 4 + (font.getHeight() + 4);
+        int y = 48 + 4 + (font.getHeight() + 4);
         graphics.drawString(title, centerX, y, 17);
         y += font.getHeight() + 4;
         final Font rowFont = Font.getFont(0, 0, 0);
@@ -346,7 +339,7 @@ final class MenuScreen
         // Row spacing fits five rows into the space left below the two headings.
         final int rowStep = (114 - 3 * rowFont.getHeight()) / 5;
         for (int i = 0; i < 5; ++i) {
-            graphics.drawString(String.valueOf(Integer.toString(i + 1)) + ".  " + Game.hiScoreNames[this.selectedSlot][i], 25 + 8, y, 20);
+            graphics.drawString(Integer.toString(i + 1) + ".  " + Game.hiScoreNames[this.selectedSlot][i], 25 + 8, y, 20);
             graphics.drawString(String.valueOf(Game.hiScores[this.selectedSlot][i]), Game.screenWidth - 25 - 8, y, 24);
             y += rowStep;
         }
@@ -374,12 +367,11 @@ final class MenuScreen
             this.scrollTick = 1;
             this.scrollBy(this.scrollDir);
         }
-        final int n = 0;
         graphics.setFont(MenuScreen.menuFont);
         graphics.setColor(5458693);
-        graphics.drawString((this.screenState == 14) ? GameMidlet.helpLabel : GameMidlet.aboutLabel, Game.screenWidth / 2, n + 48, 17);
+        graphics.drawString((this.screenState == 14) ? GameMidlet.helpLabel : GameMidlet.aboutLabel, Game.screenWidth / 2, 48, 17);
         graphics.setFont(this.font);
-        final int top = n + 48 + MenuScreen.menuFont.getHeight();
+        final int top = 48 + MenuScreen.menuFont.getHeight();
         // Clip to the text area so lines shifted by the pixel remainder do not draw over the
         // title.
         graphics.setClip(25 + 8 - 2, top, Game.screenWidth - 25 - 8 + 4, this.lineHeight * (this.visibleLines - 3));
@@ -396,7 +388,7 @@ final class MenuScreen
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // Scroll bar ranges are 1-based: maxScroll+1 positions with the current one at
         // scrollPos+1.
-        this.drawScrollBar(graphics, Game.screenWidth - 25 - 8 - 2, n + 51, 6, 102, this.maxScroll + 1, this.scrollPos + 1);
+        this.drawScrollBar(graphics, Game.screenWidth - 25 - 8 - 2, 51, 6, 102, this.maxScroll + 1, this.scrollPos + 1);
         Game.drawSoftKeys(graphics, "", GameMidlet.backLabel);
     }
     
@@ -435,9 +427,9 @@ final class MenuScreen
         // A new string restarts the scroll from the left, so every row drawn this way with scroll
         // set shares one offset.
         if (!this.marqueeText.equals(label)) {
-            System.out.println(String.valueOf(this.marqueeText) + ", " + label);
-            this.marqueeText = new String(label);
-            System.out.println(String.valueOf(this.marqueeText) + ", " + label);
+            System.out.println(this.marqueeText + ", " + label);
+            this.marqueeText = label;
+            System.out.println(this.marqueeText + ", " + label);
             this.marqueeOffset = 0;
             this.marqueeDir = 1;
         }
@@ -526,7 +518,6 @@ final class MenuScreen
         final char[] charArray = source.toCharArray();
         int lastBreak = -2;
         int line = 1;
-        int lineWidth = 0;
         int i = 0;
         this.lineStarts[0] = 0;
         while (i < charArray.length) {
@@ -536,7 +527,7 @@ final class MenuScreen
                 lastBreak = i - 1;
             }
             // Break when the line reaches width or on a newline.
-            if ((lineWidth = font.stringWidth(source.substring(this.lineStarts[line - 1], i + 1))) >= width || charArray[i] == '\n') {
+            if (font.stringWidth(source.substring(this.lineStarts[line - 1], i + 1)) >= width || charArray[i] == '\n') {
                 // If no break character was seen since this line began, skip ahead to the next one
                 // and cut there, so one long word makes a line wider than width.
                 if (lastBreak + 2 > this.lineStarts[line - 1]) {
