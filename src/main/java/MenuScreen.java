@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,7 +13,7 @@ final class MenuScreen
     private boolean       afterGame;
     private boolean       fullMenu;
     private boolean       paused;
-    private static final Font menuFont = Font.getFont(0, 1, 0);
+    private static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private Font          font;
     private int           lineHeight;
     private String        text;
@@ -132,13 +133,13 @@ final class MenuScreen
                 }
             }
         }
-        graphics.drawImage(MenuScreen.leftCurtain, 0, 0, 20);
-        graphics.drawImage(MenuScreen.rightCurtain, Game.screenWidth, 0, 24);
+        graphics.drawImage(MenuScreen.leftCurtain, 0, 0, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(MenuScreen.rightCurtain, Game.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
         if (this.paused) {
             drawPanel(graphics, 25, 80, 70);
-            graphics.setFont(Font.getFont(0, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(5458693);
-            graphics.drawString(GameMidlet.pauseLabel, Game.screenWidth / 2, 117, 33);
+            graphics.drawString(GameMidlet.pauseLabel, Game.screenWidth / 2, 117, Graphics.HCENTER | Graphics.BOTTOM);
             Game.drawSoftKeys(graphics, "", GameMidlet.resumeLabel);
             return;
         }
@@ -191,7 +192,7 @@ final class MenuScreen
                 catch (IOException ex) {}
                 graphics.setColor(108);
                 graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                graphics.drawImage(this.introImage, Game.screenWidth / 2, Game.screenHeight / 2, 3);
+                graphics.drawImage(this.introImage, Game.screenWidth / 2, Game.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         else if (MenuScreen.introTimer <= 32) {
@@ -203,15 +204,15 @@ final class MenuScreen
                 graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 // Curtains slide in 5 pixels a frame from off-screen, meeting at the edges when
                 // the timer reaches 18.
-                graphics.drawImage(MenuScreen.leftCurtain, 5 * (MenuScreen.introTimer - 18), 0, 20);
-                graphics.drawImage(MenuScreen.rightCurtain, Game.screenWidth - 5 * (MenuScreen.introTimer - 18), 0, 24);
+                graphics.drawImage(MenuScreen.leftCurtain, 5 * (MenuScreen.introTimer - 18), 0, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(MenuScreen.rightCurtain, Game.screenWidth - 5 * (MenuScreen.introTimer - 18), 0, Graphics.RIGHT | Graphics.TOP);
             }
             else {
-                graphics.drawImage(MenuScreen.leftCurtain, 0, 0, 20);
-                graphics.drawImage(MenuScreen.rightCurtain, Game.screenWidth, 0, 24);
+                graphics.drawImage(MenuScreen.leftCurtain, 0, 0, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(MenuScreen.rightCurtain, Game.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
                 // The centre panel rises 5 pixels a frame, reaching its resting height 35 pixels
                 // above the bottom at 32.
-                graphics.drawImage(MenuScreen.centerPanel, Game.screenWidth / 2, Game.screenHeight - 35 - 5 * (MenuScreen.introTimer - 32), 17);
+                graphics.drawImage(MenuScreen.centerPanel, Game.screenWidth / 2, Game.screenHeight - 35 - 5 * (MenuScreen.introTimer - 32), Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (MenuScreen.introTimer >= 32) {
@@ -221,21 +222,21 @@ final class MenuScreen
     }
     
     private void drawMainMenu(final Graphics graphics) {
-        graphics.drawImage(MenuScreen.centerPanel, Game.screenWidth / 2, Game.screenHeight - 35, 17);
+        graphics.drawImage(MenuScreen.centerPanel, Game.screenWidth / 2, Game.screenHeight - 35, Graphics.HCENTER | Graphics.TOP);
         if (this.leftPressed) {
-            graphics.drawImage(MenuScreen.leftArrowHi, (Game.screenWidth - MenuScreen.centerPanel.getWidth()) / 2 + 9, Game.screenHeight - 35 + 6, 20);
+            graphics.drawImage(MenuScreen.leftArrowHi, (Game.screenWidth - MenuScreen.centerPanel.getWidth()) / 2 + 9, Game.screenHeight - 35 + 6, Graphics.LEFT | Graphics.TOP);
         }
         if (this.rightPressed) {
-            graphics.drawImage(MenuScreen.rightArrowHi, (Game.screenWidth + MenuScreen.centerPanel.getWidth()) / 2 - 8, Game.screenHeight - 35 + 6, 24);
+            graphics.drawImage(MenuScreen.rightArrowHi, (Game.screenWidth + MenuScreen.centerPanel.getWidth()) / 2 - 8, Game.screenHeight - 35 + 6, Graphics.RIGHT | Graphics.TOP);
         }
         graphics.setFont(menuFont);
         graphics.setColor(15394819);
         final String menuLabel = this.getMenuLabel(this.selected);
         if (menuFont.stringWidth(menuLabel) <= MenuScreen.centerPanel.getWidth() - 36) {
-            graphics.drawString(menuLabel, Game.screenWidth / 2, Game.screenHeight - 35 + 5, 17);
+            graphics.drawString(menuLabel, Game.screenWidth / 2, Game.screenHeight - 35 + 5, Graphics.HCENTER | Graphics.TOP);
         }
         else {
-            this.drawScrollingText(graphics, menuLabel, (Game.screenWidth - MenuScreen.centerPanel.getWidth()) / 2 + 18, Game.screenHeight - 35 + 5, MenuScreen.centerPanel.getWidth() - 36, 20, true);
+            this.drawScrollingText(graphics, menuLabel, (Game.screenWidth - MenuScreen.centerPanel.getWidth()) / 2 + 18, Game.screenHeight - 35 + 5, MenuScreen.centerPanel.getWidth() - 36, Graphics.LEFT | Graphics.TOP, true);
         }
         this.drawCursor(graphics, 8, Game.screenHeight - 8);
         this.drawCursor(graphics, Game.screenWidth - 14, Game.screenHeight - 8);
@@ -246,20 +247,20 @@ final class MenuScreen
         if (!drawPanel(graphics, 25, 40, 130)) {
             return;
         }
-        final Font font = Font.getFont(0, 0, 0);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         graphics.setColor(5458693);
         final int rowHeight = font.getHeight() + 3;
         // Centre the list on y 105.
         final int top = 105 - GameMidlet.levelNamesRow.length * rowHeight / 2;
-        graphics.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font.stringWidth(GameMidlet.levelNamesRow[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, 24);
-        graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font.stringWidth(GameMidlet.levelNamesRow[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, 20);
+        graphics.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font.stringWidth(GameMidlet.levelNamesRow[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font.stringWidth(GameMidlet.levelNamesRow[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, Graphics.LEFT | Graphics.TOP);
         for (int j = 0; j < GameMidlet.levelNamesRow.length; ++j) {
             // entries from optionCount on are drawn in the second colour
             if (this.optionCount == j) {
                 graphics.setColor(9669445);
             }
-            graphics.drawString(GameMidlet.levelNamesRow[j], Game.screenWidth / 2, top + j * rowHeight, 17);
+            graphics.drawString(GameMidlet.levelNamesRow[j], Game.screenWidth / 2, top + j * rowHeight, Graphics.HCENTER | Graphics.TOP);
         }
         Game.drawSoftKeys(graphics, GameMidlet.selectLabel, GameMidlet.backLabel);
     }
@@ -268,10 +269,10 @@ final class MenuScreen
         if (!drawPanel(graphics, 25, 40, 130)) {
             return;
         }
-        graphics.setFont(Font.getFont(0, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.setColor(5458693);
-        graphics.drawString(GameMidlet.optionsText, Game.screenWidth / 2, 48, 17);
-        final Font font = Font.getFont(0, 0, 0);
+        graphics.drawString(GameMidlet.optionsText, Game.screenWidth / 2, 48, Graphics.HCENTER | Graphics.TOP);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         final String[] rows = new String[4];
         rows[0] = GameMidlet.optionRowLabels[0] + GameMidlet.onOffRow[Game.musicOn ? 0 : 1];
@@ -284,32 +285,32 @@ final class MenuScreen
         // Arrows hug the label when it fits; otherwise they sit at the fixed edges of the
         // scrolling area.
         if (font.stringWidth(rows[this.selected]) <= Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight()) {
-            graphics.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font.stringWidth(rows[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, 24);
-            graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font.stringWidth(rows[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, 20);
+            graphics.drawImage(MenuScreen.arrowLeft, Game.screenWidth / 2 - font.stringWidth(rows[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth / 2 + font.stringWidth(rows[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, Graphics.LEFT | Graphics.TOP);
             if (this.leftPressed) {
-                graphics.drawImage(MenuScreen.leftArrowHi, Game.screenWidth / 2 - font.stringWidth(rows[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, 24);
+                graphics.drawImage(MenuScreen.leftArrowHi, Game.screenWidth / 2 - font.stringWidth(rows[this.selected]) / 2 - 4, top + this.selected * rowHeight + 1, Graphics.RIGHT | Graphics.TOP);
             }
             if (this.rightPressed) {
-                graphics.drawImage(MenuScreen.rightArrowHi, Game.screenWidth / 2 + font.stringWidth(rows[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, 20);
+                graphics.drawImage(MenuScreen.rightArrowHi, Game.screenWidth / 2 + font.stringWidth(rows[this.selected]) / 2 + 4, top + this.selected * rowHeight + 1, Graphics.LEFT | Graphics.TOP);
             }
         }
         else {
-            graphics.drawImage(MenuScreen.arrowLeft, 33 + MenuScreen.arrowLeft.getHeight() - 4, top + this.selected * rowHeight + 1, 24);
-            graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth - 25 - 8 - MenuScreen.arrowLeft.getHeight() + 4, top + this.selected * rowHeight + 1, 20);
+            graphics.drawImage(MenuScreen.arrowLeft, 33 + MenuScreen.arrowLeft.getHeight() - 4, top + this.selected * rowHeight + 1, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawImage(MenuScreen.arrowRight, Game.screenWidth - 25 - 8 - MenuScreen.arrowLeft.getHeight() + 4, top + this.selected * rowHeight + 1, Graphics.LEFT | Graphics.TOP);
             if (this.leftPressed) {
-                graphics.drawImage(MenuScreen.leftArrowHi, 33 + MenuScreen.arrowLeft.getHeight() - 4, top + this.selected * rowHeight + 1, 24);
+                graphics.drawImage(MenuScreen.leftArrowHi, 33 + MenuScreen.arrowLeft.getHeight() - 4, top + this.selected * rowHeight + 1, Graphics.RIGHT | Graphics.TOP);
             }
             if (this.rightPressed) {
-                graphics.drawImage(MenuScreen.rightArrowHi, Game.screenWidth - 25 - 8 - MenuScreen.arrowLeft.getHeight() + 4, top + this.selected * rowHeight + 1, 20);
+                graphics.drawImage(MenuScreen.rightArrowHi, Game.screenWidth - 25 - 8 - MenuScreen.arrowLeft.getHeight() + 4, top + this.selected * rowHeight + 1, Graphics.LEFT | Graphics.TOP);
             }
         }
         for (int i = 0; i < rows.length; ++i) {
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             if (font.stringWidth(rows[i]) <= Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight()) {
-                graphics.drawString(rows[i], Game.screenWidth / 2, top + i * rowHeight, 17);
+                graphics.drawString(rows[i], Game.screenWidth / 2, top + i * rowHeight, Graphics.HCENTER | Graphics.TOP);
             }
             else {
-                this.drawScrollingText(graphics, rows[i], 33 + MenuScreen.arrowLeft.getHeight(), top + i * rowHeight, Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight(), 20, i == this.selected);
+                this.drawScrollingText(graphics, rows[i], 33 + MenuScreen.arrowLeft.getHeight(), top + i * rowHeight, Game.screenWidth - 50 - 16 - 2 * MenuScreen.arrowLeft.getHeight(), Graphics.LEFT | Graphics.TOP, i == this.selected);
             }
         }
         Game.drawSoftKeys(graphics, GameMidlet.changeLabel, GameMidlet.backLabel);
@@ -325,22 +326,22 @@ final class MenuScreen
             return;
         }
         final int centerX = Game.screenWidth / 2;
-        graphics.setFont(Font.getFont(0, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.setColor(5458693);
-        graphics.drawString(GameMidlet.hiScoresTitle, centerX, 48 + 4, 17);
+        graphics.drawString(GameMidlet.hiScoresTitle, centerX, 48 + 4, Graphics.HCENTER | Graphics.TOP);
         final String title = GameMidlet.modeOptionsRow[this.selectedSlot] + " " + GameMidlet.modeText;
-        final Font font = Font.getFont(0, 1, 8);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         graphics.setFont(font);
         int y = 48 + 4 + (font.getHeight() + 4);
-        graphics.drawString(title, centerX, y, 17);
+        graphics.drawString(title, centerX, y, Graphics.HCENTER | Graphics.TOP);
         y += font.getHeight() + 4;
-        final Font rowFont = Font.getFont(0, 0, 0);
+        final Font rowFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(rowFont);
         // Row spacing fits five rows into the space left below the two headings.
         final int rowStep = (114 - 3 * rowFont.getHeight()) / 5;
         for (int i = 0; i < 5; ++i) {
-            graphics.drawString(Integer.toString(i + 1) + ".  " + Game.hiScoreNames[this.selectedSlot][i], 25 + 8, y, 20);
-            graphics.drawString(String.valueOf(Game.hiScores[this.selectedSlot][i]), Game.screenWidth - 25 - 8, y, 24);
+            graphics.drawString(Integer.toString(i + 1) + ".  " + Game.hiScoreNames[this.selectedSlot][i], 25 + 8, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(String.valueOf(Game.hiScores[this.selectedSlot][i]), Game.screenWidth - 25 - 8, y, Graphics.RIGHT | Graphics.TOP);
             y += rowStep;
         }
         Game.drawSoftKeys(graphics, "", this.afterGame ? GameMidlet.menuLabel : GameMidlet.backLabel);
@@ -348,7 +349,7 @@ final class MenuScreen
     
     private void drawTextScroll(final Graphics graphics) {
         if (this.needsLayout) {
-            this.font = Font.getFont(0, 0, 8);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(this.font);
             this.lineHeight = this.font.getHeight() + 2;
             this.wrapText(this.text, this.font, Game.screenWidth - 16 - 50 - 4, 130);
@@ -369,7 +370,7 @@ final class MenuScreen
         }
         graphics.setFont(MenuScreen.menuFont);
         graphics.setColor(5458693);
-        graphics.drawString((this.screenState == 14) ? GameMidlet.helpLabel : GameMidlet.aboutLabel, Game.screenWidth / 2, 48, 17);
+        graphics.drawString((this.screenState == 14) ? GameMidlet.helpLabel : GameMidlet.aboutLabel, Game.screenWidth / 2, 48, Graphics.HCENTER | Graphics.TOP);
         graphics.setFont(this.font);
         final int top = 48 + MenuScreen.menuFont.getHeight();
         // Clip to the text area so lines shifted by the pixel remainder do not draw over the
@@ -381,7 +382,7 @@ final class MenuScreen
                 // text up by pixels. Example: scrollPos 3, step 5, lineHeight 14 starts at line 1,
                 // raised 1 pixel. Reading past the last stored offset throws, and the catch skips
                 // that line.
-                graphics.drawString(this.text.substring(this.lineStarts[this.scrollPos * this.scrollStep / this.lineHeight + i], this.lineStarts[this.scrollPos * this.scrollStep / this.lineHeight + i + 1]), 33, top + i * this.lineHeight - this.scrollPos * this.scrollStep % this.lineHeight, 20);
+                graphics.drawString(this.text.substring(this.lineStarts[this.scrollPos * this.scrollStep / this.lineHeight + i], this.lineStarts[this.scrollPos * this.scrollStep / this.lineHeight + i + 1]), 33, top + i * this.lineHeight - this.scrollPos * this.scrollStep % this.lineHeight, Graphics.LEFT | Graphics.TOP);
             }
             catch (Exception ex) {}
         }
@@ -396,7 +397,7 @@ final class MenuScreen
         if (!drawPanel(graphics, 25, 80, 70)) {
             return;
         }
-        final Font font = Font.getFont(0, 1, 0);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         graphics.setColor(5458693);
         if (this.needsLayout) {
@@ -407,7 +408,7 @@ final class MenuScreen
         // Centre the wrapped lines vertically on y 115.
         final int top = 115 - this.totalLines * this.lineHeight / 2;
         for (int i = 0; i < this.totalLines; ++i) {
-            graphics.drawString(this.text.substring(this.lineStarts[i], this.lineStarts[i + 1]), Game.screenWidth / 2, top + i * this.lineHeight + 2, 17);
+            graphics.drawString(this.text.substring(this.lineStarts[i], this.lineStarts[i + 1]), Game.screenWidth / 2, top + i * this.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
         }
         Game.drawSoftKeys(graphics, GameMidlet.yesLabel, GameMidlet.noLabel);
     }
@@ -469,8 +470,8 @@ final class MenuScreen
         graphics.setColor(16772924);
         final int step = height / 7;
         graphics.fillRect(inset, top + step * (4 - MenuScreen.fadeStep), Game.screenWidth - 2 * inset, height - 2 * step * (4 - MenuScreen.fadeStep));
-        graphics.drawImage(MenuScreen.ribbonBottom, inset - 18, top + height - step * (4 - MenuScreen.fadeStep) - 16, 20);
-        graphics.drawImage(MenuScreen.ribbonTop, inset - 18, top + step * (4 - MenuScreen.fadeStep) + 16, 36);
+        graphics.drawImage(MenuScreen.ribbonBottom, inset - 18, top + height - step * (4 - MenuScreen.fadeStep) - 16, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(MenuScreen.ribbonTop, inset - 18, top + step * (4 - MenuScreen.fadeStep) + 16, Graphics.LEFT | Graphics.BOTTOM);
         if (MenuScreen.fadeStep < 4) {
             ++MenuScreen.fadeStep;
             return false;
@@ -602,7 +603,7 @@ final class MenuScreen
      * scrolling.
      */
     public final int handleKey(final int keyCode, final int key, final boolean pressed) {
-        if (keyCode == 42 && pressed) {
+        if (keyCode == Canvas.KEY_STAR && pressed) {
             if (MenuScreen.music != null) {
                 Game.musicOn = !Game.musicOn;
             }
@@ -627,7 +628,7 @@ final class MenuScreen
             case 18: {
                 // Entering any sub-screen resets scrolling, forces a new text layout and restarts
                 // the panel opening.
-                if (keyCode == -6 || keyCode == 53 || key == 8) {
+                if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || key == Canvas.FIRE) {
                     this.scrollPos = 0;
                     this.needsLayout = true;
                     MenuScreen.fadePending = true;
@@ -679,7 +680,7 @@ final class MenuScreen
                         }
                     }
                 }
-                if (keyCode == 52 || key == 2) {
+                if (keyCode == Canvas.KEY_NUM4 || key == Canvas.LEFT) {
                     this.leftPressed = true;
                     --this.selected;
                     if (this.selected < 0) {
@@ -687,7 +688,7 @@ final class MenuScreen
                         this.selected = 5 + (this.fullMenu ? 1 : 0);
                     }
                 }
-                if (keyCode == 54 || key == 5) {
+                if (keyCode == Canvas.KEY_NUM6 || key == Canvas.RIGHT) {
                     this.rightPressed = true;
                     ++this.selected;
                     if (this.selected >= 6 + (this.fullMenu ? 1 : 0)) {
@@ -704,7 +705,7 @@ final class MenuScreen
                 break;
             }
             case 16: {
-                if (keyCode == -6 || keyCode == 53 || key == 8) {
+                if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || key == Canvas.FIRE) {
                     if (MenuScreen.music != null) {
                         MenuScreen.music.pause();
                         MenuScreen.music.close();
@@ -712,13 +713,13 @@ final class MenuScreen
                     Game.menuResult = this.selected;
                     return 3;
                 }
-                if (keyCode == 50 || key == 1) {
+                if (keyCode == Canvas.KEY_NUM2 || key == Canvas.UP) {
                     --this.selected;
                     if (this.selected < 0) {
                         this.selected = this.optionCount - 1;
                     }
                 }
-                if (keyCode == 56 || key == 6) {
+                if (keyCode == Canvas.KEY_NUM8 || key == Canvas.DOWN) {
                     ++this.selected;
                     if (this.selected >= this.optionCount) {
                         this.selected = 0;
@@ -734,19 +735,19 @@ final class MenuScreen
                 break;
             }
             case 12: {
-                if (keyCode == 50 || key == 1) {
+                if (keyCode == Canvas.KEY_NUM2 || key == Canvas.UP) {
                     --this.selected;
                     if (this.selected < 0) {
                         this.selected = 3;
                     }
                 }
-                if (keyCode == 56 || key == 6) {
+                if (keyCode == Canvas.KEY_NUM8 || key == Canvas.DOWN) {
                     ++this.selected;
                     if (this.selected >= 4) {
                         this.selected = 0;
                     }
                 }
-                if (keyCode == 54 || keyCode == -6 || keyCode == 53 || key == 8 || key == 5) {
+                if (keyCode == Canvas.KEY_NUM6 || keyCode == -6 || keyCode == Canvas.KEY_NUM5 || key == Canvas.FIRE || key == Canvas.RIGHT) {
                     this.rightPressed = true;
                     switch (this.selected) {
                         case 0: {
@@ -780,7 +781,7 @@ final class MenuScreen
                         }
                     }
                 }
-                if (keyCode == 52 || key == 2) {
+                if (keyCode == Canvas.KEY_NUM4 || key == Canvas.LEFT) {
                     this.leftPressed = true;
                     switch (this.selected) {
                         case 0: {
@@ -821,12 +822,12 @@ final class MenuScreen
             }
             case 14:
             case 15: {
-                if (keyCode == 56 || key == 6) {
+                if (keyCode == Canvas.KEY_NUM8 || key == Canvas.DOWN) {
                     this.scrollDir = 1;
                     this.scrollTick = 0;
                     this.scrollBy(this.scrollDir);
                 }
-                if (keyCode == 50 || key == 1) {
+                if (keyCode == Canvas.KEY_NUM2 || key == Canvas.UP) {
                     this.scrollDir = -1;
                     this.scrollTick = 0;
                     this.scrollBy(this.scrollDir);
@@ -839,14 +840,14 @@ final class MenuScreen
                 break;
             }
             case 13: {
-                if (keyCode == 54 || key == 5) {
+                if (keyCode == Canvas.KEY_NUM6 || key == Canvas.RIGHT) {
                     this.rightPressed = true;
                     ++this.selectedSlot;
                     if (this.selectedSlot >= 2) {
                         this.selectedSlot = 0;
                     }
                 }
-                if (keyCode == 52 || key == 2) {
+                if (keyCode == Canvas.KEY_NUM4 || key == Canvas.LEFT) {
                     this.leftPressed = true;
                     --this.selectedSlot;
                     if (this.selectedSlot < 0) {
