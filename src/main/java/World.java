@@ -124,9 +124,8 @@ public final class World {
          return Math.abs(this.progress);
       }
       final Cell nextCell() {
-         Cell cell;
          // With zero velocity this is the mover's own cell.
-         return cell = new Cell(this.world, this.pos.x + this.vel.x, this.pos.y + this.vel.y);
+         return new Cell(this.world, this.pos.x + this.vel.x, this.pos.y + this.vel.y);
       }
    };
    /**
@@ -194,7 +193,7 @@ public final class World {
 
          for(int i = 0; i < 9; ++i) {
             this.enemies[i] = new Mover(this) {
-               private final World world;;
+               private final World world;
                {this.world = World.this; dir = 6; pos = new Cell(World.this, 0, 0); vel = new Cell(World.this, 0, 0); stepX = 5; stepY = 10;}
                final void placeAt(int x, int y) {
                   this.pos.x = x;
@@ -263,8 +262,7 @@ public final class World {
                   return Math.abs(this.progress);
                }
                final Cell nextCell() {
-                  Cell cell;
-                  return cell = new Cell(this.world, this.pos.x + this.vel.x, this.pos.y + this.vel.y);
+                  return new Cell(this.world, this.pos.x + this.vel.x, this.pos.y + this.vel.y);
                }
             };
             this.enemyStarts[i] = new Cell(this, 0, 0);
@@ -348,15 +346,15 @@ public final class World {
       try {
          int visWidth = scWidth;
          // The bottom 35 pixels are kept for the status bar. Tiles are 16x35 pixels.
-         int visHight = scHeight - 35;
+         int visHeight = scHeight - 35;
          ++this.viewAge;
-         g.setClip(0, 0, visWidth, visHight);
+         g.setClip(0, 0, visWidth, visHeight);
          g.setColor(0);
-         g.fillRect(0, 0, visWidth, visHight);
+         g.fillRect(0, 0, visWidth, visHeight);
          // Two extra columns and rows let partly visible tiles at both edges be drawn; capped at
          // the level size.
          int visColumns = Math.min(this.columns, visWidth / 16 + 2);
-         int visRows = Math.min(this.rows, visHight / 35 + 2);
+         int visRows = Math.min(this.rows, visHeight / 35 + 2);
          // Buffers are sized once from the first call; a later larger screen or a new level keeps
          // the old size.
          if (this.backBuffer == null) {
@@ -396,7 +394,7 @@ public final class World {
          int visColumnEnd = visColumnStart + visColumns;
          int visRowEnd = visRowStart + visRows;
          int playerBgposx = visWidth / 2 - playerXOff - 8;
-         int playerBgposy = visHight / 2 - playerYOff - 17;
+         int playerBgposy = visHeight / 2 - playerYOff - 17;
          // The map is pinned so it never scrolls past its right or bottom edge, then past its left
          // or top edge; the second clamp wins when the map is smaller than the screen.
          if (playerBgposx < visWidth - this.columns * 16) {
@@ -407,8 +405,8 @@ public final class World {
             playerBgposx = 0;
          }
 
-         if (playerBgposy < visHight - this.rows * 35) {
-            playerBgposy = visHight - this.rows * 35;
+         if (playerBgposy < visHeight - this.rows * 35) {
+            playerBgposy = visHeight - this.rows * 35;
          }
 
          if (playerBgposy > 0) {
@@ -431,28 +429,28 @@ public final class World {
             this.backBuffer = tempBuffer;
             Graphics gg = this.backBuffer.getGraphics();
             gg.drawImage(this.frontBuffer, xDelta * 16, yDelta * 35, 20);
-            int tiley;
+            int line;
             if (xDelta != 0) {
-               tiley = xDelta > 0 ? visColumnStart : visColumnEnd - 1;
+               line = xDelta > 0 ? visColumnStart : visColumnEnd - 1;
 
                for(int y = visRowStart; y < visRowEnd; ++y) {
-                  this.drawCell(gg, (tiley - visColumnStart) * 16, (y - visRowStart) * 35, this.tiles[tiley][y] & 63);
+                  this.drawCell(gg, (line - visColumnStart) * 16, (y - visRowStart) * 35, this.tiles[line][y] & 63);
                }
             }
 
             if (yDelta != 0) {
-               tiley = yDelta > 0 ? visRowStart : visRowEnd - 1;
+               line = yDelta > 0 ? visRowStart : visRowEnd - 1;
 
                for(int x = visColumnStart; x < visColumnEnd; ++x) {
-                  this.drawCell(gg, (x - visColumnStart) * 16, (tiley - visRowStart) * 35, this.tiles[x][tiley] & 63);
+                  this.drawCell(gg, (x - visColumnStart) * 16, (line - visRowStart) * 35, this.tiles[x][line] & 63);
                }
             }
 
             // A full redraw overwrites whatever the shift left behind.
             if (!this.viewValid) {
-               for(tiley = visColumnStart; tiley < visColumnEnd; ++tiley) {
+               for(line = visColumnStart; line < visColumnEnd; ++line) {
                   for(int y = visRowStart; y < visRowEnd; ++y) {
-                     this.drawCell(gg, (tiley - visColumnStart) * 16, (y - visRowStart) * 35, this.tiles[tiley][y] & 63);
+                     this.drawCell(gg, (line - visColumnStart) * 16, (y - visRowStart) * 35, this.tiles[line][y] & 63);
                   }
                }
 
@@ -464,9 +462,9 @@ public final class World {
             this.viewOrigin.y = visRowStart;
          }
 
-         g.setClip(0, 0, visWidth, visHight);
+         g.setClip(0, 0, visWidth, visHeight);
          g.drawImage(this.backBuffer, playerBgposx + visColumnStart * 16, playerBgposy + visRowStart * 35, 20);
-         g.setClip(0, 0, visWidth, visHight);
+         g.setClip(0, 0, visWidth, visHeight);
 
          for(int x = visColumnStart; x < visColumnEnd; ++x) {
             for(int y = visRowStart; y < visRowEnd; ++y) {
@@ -582,13 +580,13 @@ public final class World {
          g.setColor(59, 51, 34);
          // Each number is drawn twice, a dark copy one pixel down and right as a shadow under the
          // yellow text. Lives are shown capped at 9.
-         g.drawString("" + Math.min(GameState.lives, 9), 44, visHight + 23, 4 | 64);
-         g.drawString("" + this.coinsLeft, 144, visHight + 23, 8 | 64);
-         g.drawString("" + GameState.score, scWidth / 2 + 1, visHight + 23, 1 | 64);
+         g.drawString("" + Math.min(GameState.lives, 9), 44, visHeight + 23, 4 | 64);
+         g.drawString("" + this.coinsLeft, 144, visHeight + 23, 8 | 64);
+         g.drawString("" + GameState.score, scWidth / 2 + 1, visHeight + 23, 1 | 64);
          g.setColor(247, 218, 2);
-         g.drawString("" + Math.min(GameState.lives, 9), 43, visHight + 22, 4 | 64);
-         g.drawString("" + this.coinsLeft, 143, visHight + 22, 8 | 64);
-         g.drawString("" + GameState.score, scWidth / 2, visHight + 22, 1 | 64);
+         g.drawString("" + Math.min(GameState.lives, 9), 43, visHeight + 22, 4 | 64);
+         g.drawString("" + this.coinsLeft, 143, visHeight + 22, 8 | 64);
+         g.drawString("" + GameState.score, scWidth / 2, visHeight + 22, 1 | 64);
       } catch (Exception e) {
          Game.logError("CWorld.Draw", e);
       }
@@ -632,7 +630,7 @@ public final class World {
       if (Math.abs((a.pos.x << 4) + (a.vel.x << 4) * a.moveProgress() / a.stepX - ((b.pos.x << 4) + (b.vel.x << 4) * b.moveProgress() / b.stepX)) > 8) {
          return false;
       } else {
-         return Math.abs((a.pos.y << 4) + (a.vel.y << 4) * a.moveProgress() / a.stepY - ((b.pos.y << 4) + (b.vel.y << 4) * b.moveProgress() / b.stepY)) > 8 ? false : true;
+         return Math.abs((a.pos.y << 4) + (a.vel.y << 4) * a.moveProgress() / a.stepY - ((b.pos.y << 4) + (b.vel.y << 4) * b.moveProgress() / b.stepY)) <= 8;
       }
    }
 
@@ -1079,23 +1077,23 @@ public final class World {
       return 0;
    }
 
-   public final void queueDirection(int dir, boolean state) {// 按下为true，松开为false
+   public final void queueDirection(int dir, boolean pressed) {// 按下为true，松开为false
       // In mode 1 releases are ignored, so the last pressed direction stays queued.
       if (this.mode == 1) {
-         if (!state) {
+         if (!pressed) {
             return;
          }
       }
 
       if (dir == 2 || dir == 5 || dir == 1 || dir == 6) {
-         if (!state) {
+         if (!pressed) {
             // A release clears the queue only when it matches the queued key, so letting go of an
             // older key does not cancel a newer one.
             if (dir == this.queuedDir) {
                this.queuedDir = 0;
             }
          }
-         if (state) {
+         if (pressed) {
             this.queuedDir = dir;
          }
       }
@@ -1108,82 +1106,73 @@ public final class World {
     * tiles.
     */
    public final int[] saveState() {
-      int n = 0;
-      int n2;
+      int index = 0;
       // 312 = 11 header ints + 45 enemy ints + 256 tile ints.
-      n2 = 312;
-      int[] array = new int[n2];
-      array[n++] = n2;
-      array[n++] = this.stateTicks;
-      array[n++] = this.coinsLeft;
-      int[] array2 = array;
-      int index = n++;
-      int n3;
-      if (this.atRest) {
-         n3 = 1;
-      } else {
-         n3 = 0;
-      }
-      array2[index] = n3 + this.state * 256;// 最低位表示atRest，乘256表示state
-      array[n++] = this.player.pos.x;
-      array[n++] = this.player.pos.y;
-      array[n++] = this.player.vel.x;
-      array[n++] = this.player.vel.y;
-      array[n++] = this.player.progress;
-      array[n++] = this.lastDir;
-      array[n++] = this.mode * 256 + this.chaseRange;
+      int length = 312;
+      int[] saved = new int[length];
+      saved[index++] = length;
+      saved[index++] = this.stateTicks;
+      saved[index++] = this.coinsLeft;
+      saved[index++] = (this.atRest ? 1 : 0) + this.state * 256;// 最低位表示atRest，乘256表示state
+      saved[index++] = this.player.pos.x;
+      saved[index++] = this.player.pos.y;
+      saved[index++] = this.player.vel.x;
+      saved[index++] = this.player.vel.y;
+      saved[index++] = this.player.progress;
+      saved[index++] = this.lastDir;
+      saved[index++] = this.mode * 256 + this.chaseRange;
 
-      for(int j = 0; j < 9; ++j) {
-         array[n++] = this.enemies[j].pos.x;
-         array[n++] = this.enemies[j].pos.y;
-         array[n++] = this.enemies[j].vel.x;
-         array[n++] = this.enemies[j].vel.y;
-         array[n++] = this.enemies[j].progress;
+      for(int i = 0; i < 9; ++i) {
+         saved[index++] = this.enemies[i].pos.x;
+         saved[index++] = this.enemies[i].pos.y;
+         saved[index++] = this.enemies[i].vel.x;
+         saved[index++] = this.enemies[i].vel.y;
+         saved[index++] = this.enemies[i].progress;
       }
 
-      for(int i1 = 0; i1 < 16; ++i1) {
-         for(int j = 0; j < 16; ++j) {
-            // Each int holds tile 2j in its low byte and tile 2j+1 in the next byte, so the 16
+      for(int y = 0; y < 16; ++y) {
+         for(int x = 0; x < 16; ++x) {
+            // Each int holds tile 2x in its low byte and tile 2x+1 in the next byte, so the 16
             // ints of a row keep all 32 columns.
-            array[n++] = this.tiles[j * 2][i1] + (this.tiles[j * 2 + 1][i1] << 8);
+            saved[index++] = this.tiles[x * 2][y] + (this.tiles[x * 2 + 1][y] << 8);
          }
       }
 
-      return array;
+      return saved;
    }
 
    /**
     * Reverses saveState; the length at index 0 is skipped. Enemy count, kinds and the level layout
     * must already come from loading the same level.
     */
-   public final void loadState(int[] array) {
-      int n = 1;
-      this.stateTicks = array[n++];
-      this.coinsLeft = array[n++];
-      this.atRest = (array[n] & 1) != 0;
-      this.state = array[n++] / 256;
-      this.player.pos.x = array[n++];
-      this.player.pos.y = array[n++];
-      this.player.vel.x = array[n++];
-      this.player.vel.y = array[n++];
-      this.player.progress = array[n++];
-      this.lastDir = array[n++];
-      this.mode = array[n] / 256;
-      this.chaseRange = array[n++] % 256;
+   public final void loadState(int[] saved) {
+      int index = 1;
+      this.stateTicks = saved[index++];
+      this.coinsLeft = saved[index++];
+      this.atRest = (saved[index] & 1) != 0;
+      this.state = saved[index++] / 256;
+      this.player.pos.x = saved[index++];
+      this.player.pos.y = saved[index++];
+      this.player.vel.x = saved[index++];
+      this.player.vel.y = saved[index++];
+      this.player.progress = saved[index++];
+      this.lastDir = saved[index++];
+      this.mode = saved[index] / 256;
+      this.chaseRange = saved[index++] % 256;
 
       for(int i = 0; i < 9; ++i) {
-         this.enemies[i].pos.x = array[n++];
-         this.enemies[i].pos.y = array[n++];
-         this.enemies[i].vel.x = array[n++];
-         this.enemies[i].vel.y = array[n++];
-         this.enemies[i].progress = array[n++];
+         this.enemies[i].pos.x = saved[index++];
+         this.enemies[i].pos.y = saved[index++];
+         this.enemies[i].vel.x = saved[index++];
+         this.enemies[i].vel.y = saved[index++];
+         this.enemies[i].progress = saved[index++];
       }
 
       for(int y = 0; y < 16; ++y) {
          for(int x = 0; x < 16; ++x) {
-            this.tiles[x * 2][y] = array[n] & 255;
+            this.tiles[x * 2][y] = saved[index] & 255;
             // Tile 2x+1 comes from the next byte, matching the packing in saveState.
-            this.tiles[x * 2 + 1][y] = array[n++] >> 8;
+            this.tiles[x * 2 + 1][y] = saved[index++] >> 8;
          }
       }
 
