@@ -1,14 +1,15 @@
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Grid-based maze world: owns the player, up to 9 enemies and a 32x16 tile grid, advances them in
- * update() and renders a scrolling view in paint(). Direction codes used throughout are 1 up, 2
- * left, 5 right, 6 down; 0 means none.
+ * update() and renders a scrolling view in paint(). Directions used throughout are the Canvas game
+ * actions UP, LEFT, RIGHT and DOWN; 0 means none.
  */
 public final class World {
    static Sound pickupSound;
@@ -19,7 +20,7 @@ public final class World {
     * Maps the option indices 0..3 produced by moveEnemy (left, right, up, down) to direction
     * codes, so options[i] must stay within 0..3.
     */
-   public static int[] directions = {2, 5, 1, 6};
+   public static int[] directions = {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN};
    /**
     * State codes as used here: 0 playing, 1 entry animation, 2/3 dying, 4 exit animation, 5 won, 6
     * playing with all coins taken, 7 idle before a level starts or after game over.
@@ -44,13 +45,13 @@ public final class World {
     */
    Mover player = new Mover(this) {
       private final World world;
-      {this.world = World.this; dir = 6; pos = new Cell(World.this, 0, 0); vel = new Cell(World.this, 0, 0); stepX = 4; stepY = 8;}
+      {this.world = World.this; dir = Canvas.DOWN; pos = new Cell(World.this, 0, 0); vel = new Cell(World.this, 0, 0); stepX = 4; stepY = 8;}
       final void placeAt(int x, int y) {
          this.pos.x = x;
          this.pos.y = y;
          this.vel.x = 0;
          this.vel.y = 0;
-         this.dir = 6;
+         this.dir = Canvas.DOWN;
          this.progress = 0;
       }
       final void advance() {
@@ -83,19 +84,19 @@ public final class World {
          // Starting at 1 rather than 0 keeps moveProgress() nonzero, so callers see a move in
          // progress from the very first tick.
          this.progress = 1;
-         if (dir == 2) {
+         if (dir == Canvas.LEFT) {
             this.vel.x = -1;
          }
 
-         if (dir == 5) {
+         if (dir == Canvas.RIGHT) {
             this.vel.x = 1;
          }
 
-         if (dir == 1) {
+         if (dir == Canvas.UP) {
             this.vel.y = -1;
          }
 
-         if (dir == 6) {
+         if (dir == Canvas.DOWN) {
             this.vel.y = 1;
          }
 
@@ -106,10 +107,10 @@ public final class World {
       final int currentDir() {
          if (this.vel.x != 0) {
             // The sign of progress flips the reported direction: moving right (vel.x 1) with
-            // progress -2 reports left (2).
-            return this.vel.x * this.progress > 0 ? 5 : 2;
+            // progress -2 reports LEFT.
+            return this.vel.x * this.progress > 0 ? Canvas.RIGHT : Canvas.LEFT;
          } else if (this.vel.y != 0) {
-            return this.vel.y * this.progress > 0 ? 6 : 1;
+            return this.vel.y * this.progress > 0 ? Canvas.DOWN : Canvas.UP;
          } else {
             return 0;
          }
@@ -153,18 +154,16 @@ public final class World {
 
    final int opposite(int dir) {
       switch(dir) {
-         case 1:
-            return 6;
-         case 2:
-            return 5;
-         case 3:
-         case 4:
+         case Canvas.UP:
+            return Canvas.DOWN;
+         case Canvas.LEFT:
+            return Canvas.RIGHT;
          default:
             return 0;
-         case 5:
-            return 2;
-         case 6:
-            return 1;
+         case Canvas.RIGHT:
+            return Canvas.LEFT;
+         case Canvas.DOWN:
+            return Canvas.UP;
       }
    }
 
@@ -194,13 +193,13 @@ public final class World {
          for(int i = 0; i < 9; ++i) {
             this.enemies[i] = new Mover(this) {
                private final World world;
-               {this.world = World.this; dir = 6; pos = new Cell(World.this, 0, 0); vel = new Cell(World.this, 0, 0); stepX = 5; stepY = 10;}
+               {this.world = World.this; dir = Canvas.DOWN; pos = new Cell(World.this, 0, 0); vel = new Cell(World.this, 0, 0); stepX = 5; stepY = 10;}
                final void placeAt(int x, int y) {
                   this.pos.x = x;
                   this.pos.y = y;
                   this.vel.x = 0;
                   this.vel.y = 0;
-                  this.dir = 6;
+                  this.dir = Canvas.DOWN;
                   this.progress = 0;
                }
                final void advance() {
@@ -227,19 +226,19 @@ public final class World {
                   this.vel.x = 0;
                   this.vel.y = 0;
                   this.progress = 1;
-                  if (dir == 2) {
+                  if (dir == Canvas.LEFT) {
                      this.vel.x = -1;
                   }
 
-                  if (dir == 5) {
+                  if (dir == Canvas.RIGHT) {
                      this.vel.x = 1;
                   }
 
-                  if (dir == 1) {
+                  if (dir == Canvas.UP) {
                      this.vel.y = -1;
                   }
 
-                  if (dir == 6) {
+                  if (dir == Canvas.DOWN) {
                      this.vel.y = 1;
                   }
 
@@ -247,9 +246,9 @@ public final class World {
                }
                final int currentDir() {
                   if (this.vel.x != 0) {
-                     return this.vel.x * this.progress > 0 ? 5 : 2;
+                     return this.vel.x * this.progress > 0 ? Canvas.RIGHT : Canvas.LEFT;
                   } else if (this.vel.y != 0) {
-                     return this.vel.y * this.progress > 0 ? 6 : 1;
+                     return this.vel.y * this.progress > 0 ? Canvas.DOWN : Canvas.UP;
                   } else {
                      return 0;
                   }
@@ -276,7 +275,7 @@ public final class World {
          // Set again here because loadLevel switches state to 1; the level stays idle until
          // reset() starts it.
          this.state = 7;
-         this.font = Font.getFont(64, 1, 0);
+         this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       } catch (Exception e) {
          Game.logError("CWorld.CWorld", e);
       }
@@ -428,7 +427,7 @@ public final class World {
             this.frontBuffer = this.backBuffer;
             this.backBuffer = tempBuffer;
             Graphics gg = this.backBuffer.getGraphics();
-            gg.drawImage(this.frontBuffer, xDelta * 16, yDelta * 35, 20);
+            gg.drawImage(this.frontBuffer, xDelta * 16, yDelta * 35, Graphics.LEFT | Graphics.TOP);
             int line;
             if (xDelta != 0) {
                line = xDelta > 0 ? visColumnStart : visColumnEnd - 1;
@@ -463,7 +462,7 @@ public final class World {
          }
 
          g.setClip(0, 0, visWidth, visHeight);
-         g.drawImage(this.backBuffer, playerBgposx + visColumnStart * 16, playerBgposy + visRowStart * 35, 20);
+         g.drawImage(this.backBuffer, playerBgposx + visColumnStart * 16, playerBgposy + visRowStart * 35, Graphics.LEFT | Graphics.TOP);
          g.setClip(0, 0, visWidth, visHeight);
 
          for(int x = visColumnStart; x < visColumnEnd; ++x) {
@@ -486,27 +485,25 @@ public final class World {
          // animations take its place.
          if (this.state == 0 || this.state == 6) {
             if (this.atRest) {
-               if (this.lastDir == 2) {
+               if (this.lastDir == Canvas.LEFT) {
                   BitmapKeeper.drawTile(g, BitmapKeeper.getTutImage(), playerBgposx + playerXOff - 2, playerBgposy + playerYOff, this.animFrame, 0, 20, 32);
                } else {
                   BitmapKeeper.drawTile(g, BitmapKeeper.getTutImage(), playerBgposx + playerXOff - 2, playerBgposy + playerYOff, (8 - this.animFrame) % 8, 0, 20, 32);
                }
             } else {
                switch(this.player.dir) {
-                  case 1:
+                  case Canvas.UP:
                      BitmapKeeper.drawTile(g, BitmapKeeper.getTutImage(), playerBgposx + playerXOff - 2, playerBgposy + playerYOff, this.animFrame, 1, 20, 32);
                      break;
-                  case 2:
+                  case Canvas.LEFT:
                      BitmapKeeper.drawTile(g, BitmapKeeper.getTutImage(), playerBgposx + playerXOff - 2, playerBgposy + playerYOff, this.animFrame, 3, 20, 32);
                      break;
-                  case 3:
-                  case 4:
                   default:
                      break;
-                  case 5:
+                  case Canvas.RIGHT:
                      BitmapKeeper.drawTile(g, BitmapKeeper.getTutImage(), playerBgposx + playerXOff - 2, playerBgposy + playerYOff, this.animFrame, 2, 20, 32);
                      break;
-                  case 6:
+                  case Canvas.DOWN:
                      BitmapKeeper.drawTile(g, BitmapKeeper.getTutImage(), playerBgposx + playerXOff - 2, playerBgposy + playerYOff, this.animFrame, 1, 20, 32);
                }
             }
@@ -538,7 +535,7 @@ public final class World {
             // While falling during death, the falling pose is held and stateTicks is pinned at 4,
             // so the death animation starts only once the player has landed.
             if (this.atRest && this.canDescend(this.player)) {
-               if (this.lastDir == 2) {
+               if (this.lastDir == Canvas.LEFT) {
                   BitmapKeeper.drawTile(g, BitmapKeeper.getTutImage(), playerBgposx + playerXOff - 2, playerBgposy + playerYOff, this.animFrame, 0, 20, 32);
                } else {
                   BitmapKeeper.drawTile(g, BitmapKeeper.getTutImage(), playerBgposx + playerXOff - 2, playerBgposy + playerYOff, (8 - this.animFrame) % 8, 0, 20, 32);
@@ -580,13 +577,13 @@ public final class World {
          g.setColor(59, 51, 34);
          // Each number is drawn twice, a dark copy one pixel down and right as a shadow under the
          // yellow text. Lives are shown capped at 9.
-         g.drawString("" + Math.min(GameState.lives, 9), 44, visHeight + 23, 4 | 64);
-         g.drawString("" + this.coinsLeft, 144, visHeight + 23, 8 | 64);
-         g.drawString("" + GameState.score, scWidth / 2 + 1, visHeight + 23, 1 | 64);
+         g.drawString("" + Math.min(GameState.lives, 9), 44, visHeight + 23, Graphics.LEFT | Graphics.BASELINE);
+         g.drawString("" + this.coinsLeft, 144, visHeight + 23, Graphics.RIGHT | Graphics.BASELINE);
+         g.drawString("" + GameState.score, scWidth / 2 + 1, visHeight + 23, Graphics.HCENTER | Graphics.BASELINE);
          g.setColor(247, 218, 2);
-         g.drawString("" + Math.min(GameState.lives, 9), 43, visHeight + 22, 4 | 64);
-         g.drawString("" + this.coinsLeft, 143, visHeight + 22, 8 | 64);
-         g.drawString("" + GameState.score, scWidth / 2, visHeight + 22, 1 | 64);
+         g.drawString("" + Math.min(GameState.lives, 9), 43, visHeight + 22, Graphics.LEFT | Graphics.BASELINE);
+         g.drawString("" + this.coinsLeft, 143, visHeight + 22, Graphics.RIGHT | Graphics.BASELINE);
+         g.drawString("" + GameState.score, scWidth / 2, visHeight + 22, Graphics.HCENTER | Graphics.BASELINE);
       } catch (Exception e) {
          Game.logError("CWorld.Draw", e);
       }
@@ -646,7 +643,7 @@ public final class World {
          case 0:
             // Over tile kind 0 an enemy falls straight down instead of choosing.
             if (this.tileAt(this.enemies[enemy].pos) == 0) {
-               this.enemies[enemy].startMove(6);
+               this.enemies[enemy].startMove(Canvas.DOWN);
                return;
             } else {
                // Tile kinds above 5 block sideways moves, and standing on kind 5 rules out
@@ -697,7 +694,7 @@ public final class World {
          // continuing straight when they have other choices.
          case 1:
             if (this.tileAt(this.enemies[enemy].pos) == 0) {
-               this.enemies[enemy].startMove(6);
+               this.enemies[enemy].startMove(Canvas.DOWN);
                return;
             } else {
                if (this.enemies[enemy].pos.x > 0 && this.tileAt(this.enemies[enemy].pos.x - 1, this.enemies[enemy].pos.y) <= 5 && this.tileAt(this.enemies[enemy].pos.x - 1, this.enemies[enemy].pos.y) != 0 && this.tileAt(this.enemies[enemy].pos) != 5) {
@@ -794,23 +791,23 @@ public final class World {
          if (this.enemies[enemy].pos.x != this.player.pos.x && this.enemies[enemy].pos.x != this.player.nextCell().x) {
             if ((this.enemies[enemy].pos.y == this.player.pos.y || this.enemies[enemy].pos.y == this.player.nextCell().y) && Math.abs(this.enemies[enemy].pos.x - this.player.pos.x) <= chaseProb * 3) {// 和player同行
                if (this.enemies[enemy].pos.x < this.player.pos.x && (codeDir & 2) != 0 && Math.abs(this.random.nextInt()) % 3 < chaseProb) {// 离得近时按概率走向player那边
-                  this.enemies[enemy].startMove(5);// 走向player 是 5 正东
+                  this.enemies[enemy].startMove(Canvas.RIGHT);// 走向player 是 5 正东
                   return;                                 // 2 正西
                }
 
                if (this.enemies[enemy].pos.x > this.player.pos.x && (codeDir & 1) != 0 && Math.abs(this.random.nextInt()) % 3 < chaseProb) {
-                  this.enemies[enemy].startMove(2);
+                  this.enemies[enemy].startMove(Canvas.LEFT);
                   return;
                }
             }
          } else if (Math.abs(this.enemies[enemy].pos.y - this.player.pos.y) <= chaseProb * 2) {
             if (this.enemies[enemy].pos.y < this.player.pos.y && (codeDir & 8) != 0 && Math.abs(this.random.nextInt()) % 3 < chaseProb) {
-               this.enemies[enemy].startMove(6);// 向南
+               this.enemies[enemy].startMove(Canvas.DOWN);// 向南
                return;
             }
 
             if (this.enemies[enemy].pos.y > this.player.pos.y && (codeDir & 4) != 0 && Math.abs(this.random.nextInt()) % 3 < chaseProb) {
-               this.enemies[enemy].startMove(1);// 向北
+               this.enemies[enemy].startMove(Canvas.UP);// 向北
                return;
             }
          }
@@ -830,7 +827,7 @@ public final class World {
     */
    final boolean canMove(Cell pos, int dir) {
       switch(dir) {
-         case 1:
+         case Canvas.UP:
             if (pos.y <= 0) {
                return false;
             }
@@ -847,7 +844,7 @@ public final class World {
                return true;
             }
             break;
-         case 2:
+         case Canvas.LEFT:
             if (pos.x <= 0) {
                return false;
             }
@@ -864,11 +861,9 @@ public final class World {
                return false;
             }
             return true;
-         case 3:
-         case 4:
          default:
             break;
-         case 5:
+         case Canvas.RIGHT:
             if (pos.x >= this.columns - 1) {
                return false;
             }
@@ -885,7 +880,7 @@ public final class World {
                return false;
             }
             return true;
-         case 6:
+         case Canvas.DOWN:
             if (pos.y >= this.rows - 1) {
                return false;
             }
@@ -960,7 +955,7 @@ public final class World {
                // plays on the ground.
                if (this.atRest && this.canDescend(this.player)) {
                   if (this.player.moveProgress() == 0) {
-                     this.player.startMove(6);
+                     this.player.startMove(Canvas.DOWN);
                      this.animFrame = 1;
                   } else {
                      this.player.advance();
@@ -1001,7 +996,7 @@ public final class World {
                // New moves start only on a cell boundary; falling takes priority over input.
                if (this.player.moveProgress() == 0) {
                   if (this.canDescend(this.player)) {
-                     this.player.startMove(6);
+                     this.player.startMove(Canvas.DOWN);
                      this.atRest = true;
                      this.animFrame = 1;
                   } else if (this.player.moveProgress() == 0 && this.queuedDir != 0) {
@@ -1085,7 +1080,7 @@ public final class World {
          }
       }
 
-      if (dir == 2 || dir == 5 || dir == 1 || dir == 6) {
+      if (dir == Canvas.LEFT || dir == Canvas.RIGHT || dir == Canvas.UP || dir == Canvas.DOWN) {
          if (!pressed) {
             // A release clears the queue only when it matches the queued key, so letting go of an
             // older key does not cancel a newer one.
