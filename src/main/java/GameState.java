@@ -114,7 +114,6 @@ public final class GameState {
 
     public static final void drawPrompt( Graphics g, String top, String yesno1, String yesno2 ) {
 
-        g.getClipHeight();
         int width = g.getClipWidth();
 
         // Draw the panel
@@ -134,7 +133,6 @@ public final class GameState {
 
         public static final void drawDialog( Graphics g, String top, String middle, String yesno1, String yesno2 ) {
 
-        g.getClipHeight();
         int width = g.getClipWidth();
 
         // Draw the panel
@@ -209,7 +207,7 @@ public final class GameState {
                     if (stage < 6) {
                         stage++;
                         level = null;
-                        level = new World((stage));
+                        level = new World(stage);
                         levelTimer = 1;
                         if (stage == 3)
                             Game.unlockedLevels[world] = Math.max( Game.unlockedLevels[world], 2 );
