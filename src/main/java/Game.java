@@ -127,11 +127,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** The name last saved, padded with spaces to six letters. */
-    public static final char[] getPassword() {
-        char[] password = new char[6];
+    public static final char[] getLastName() {
+        char[] name = new char[6];
         for( int i = 0; i < 6; i++ )
-            password[i] = i < lastName.length() ? lastName.charAt( i ) : ' ';
-        return password;
+            name[i] = i < lastName.length() ? lastName.charAt( i ) : ' ';
+        return name;
     }
 
     public static final boolean isHighScore( int score, int world ) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds one run of play: the current World, the stage sequence, lives and score, the level
- * transition timers and the end-of-game password entry.
+ * transition timers and the end-of-game name entry.
  */
 public final class GameState {
 
@@ -21,7 +21,7 @@ public final class GameState {
     private boolean     paused = true;
     int stage, world, subLevel;                 // Current level
 
-    private char[] password;
+    private char[] name;
     int cursorPos = 0;
     int cursorTick = 0;
     int pendingMove = 0, moveTimer = 0;
@@ -35,8 +35,8 @@ public final class GameState {
     public GameState( int targetLevel ) {
         try {
 
-            // Get the stored password and the current world
-            password = Game.getPassword();
+            // Get the stored name and the current world
+            name = Game.getLastName();
             world = Game.modeIndex;
 
             // Pick the starting stage
@@ -106,7 +106,7 @@ public final class GameState {
 
             // If we're over, tell the player
             if (gameOver) {
-                drawPasswordScreen( g, w, h);
+                drawGameOverScreen( g, w, h);
             }
 
         } catch (Exception e) { Game.logError("Game.draw", e); }
@@ -222,10 +222,10 @@ public final class GameState {
                 }
             }
 
-            // Scroll password characters
+            // Scroll name characters
             if (pendingMove != 0) {
                 if (moveTimer==7) {
-                    shiftCodeChar(pendingMove);
+                    shiftNameChar(pendingMove);
                     moveTimer = 3;
                 }
                 moveTimer++;
@@ -234,9 +234,9 @@ public final class GameState {
     }
 
     /**
-     * password must hold at least 6 characters, since indices 0 to 5 are drawn.
+     * name must hold at least 6 characters, since indices 0 to 5 are drawn.
      */
-    public final void drawPasswordScreen( Graphics g, int w, int h ) {
+    public final void drawGameOverScreen( Graphics g, int w, int h ) {
 
         // Draw the borders
         g.drawImage( MenuScreen.leftCurtain, 0, 0, Graphics.LEFT | Graphics.TOP );
@@ -263,7 +263,7 @@ public final class GameState {
 
         // Check for a high score
         if (Game.isHighScore(score, world)) {
-            // Show password
+            // Show name
             Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont( f );
             g.setColor( 5458693 );
@@ -277,7 +277,7 @@ public final class GameState {
             // centred in its cell.
             int xStart = w/2 - ((6 * cWidth)/2) + 4;
             for( int i = 0; i < 6; i++ )
-                g.drawString( "" + password[i], xStart + (i * cWidth), y, Graphics.HCENTER | Graphics.TOP );
+                g.drawString( "" + name[i], xStart + (i * cWidth), y, Graphics.HCENTER | Graphics.TOP );
 
             // Blinking cursor under the selected character
             cursorTick++;
@@ -295,7 +295,7 @@ public final class GameState {
     }
 
     // ////////////////////////// Input handling \\\\\\\\\\\\\\\\\\\\\\\\\\\\\\
-    private int handleCodeKey( int keyCode, int key, boolean pressed ) {
+    private int handleNameKey( int keyCode, int key, boolean pressed ) {
         if (!pressed)
             pendingMove = 0;
         else {
@@ -303,7 +303,7 @@ public final class GameState {
             if (Game.isHighScore(score, world)) {
                 if (key == Canvas.LEFT) {
                     cursorPos--;
-                    // cursorPos wraps around within 0 to 5, the six password slots.
+                    // cursorPos wraps around within 0 to 5, the six name slots.
                     if (cursorPos < 0)
                         cursorPos = 5;
                 }
@@ -313,27 +313,27 @@ public final class GameState {
                         cursorPos = 0;
                 }
 
-                // Change the selected password letter
+                // Change the selected name letter
                 if (key == Canvas.UP) {
                     pendingMove = 1;
                     moveTimer = 0;
-                    shiftCodeChar( pendingMove );
+                    shiftNameChar( pendingMove );
                 }
                 if (key == Canvas.DOWN) {
                     pendingMove = -1;
                     moveTimer = 0;
-                    shiftCodeChar( pendingMove );
+                    shiftNameChar( pendingMove );
                 }
                 // Soft key -7 blanks the selected character
-                if (keyCode == -7) password[cursorPos] = ' ';
+                if (keyCode == -7) name[cursorPos] = ' ';
 
-                // Soft key -6 stores the entered code
+                // Soft key -6 stores the entered name
                 if (keyCode == -6) {
                     // Joins all six slots in order, blanks included, before saving.
-                    String code = "";
+                    String entry = "";
                     for( int i = 0; i < 6; i++ )
-                        code = code + password[i];
-                    Game.saveHighScore(code, score, world);
+                        entry = entry + name[i];
+                    Game.saveHighScore(entry, score, world);
                     MenuScreen.fadePending = true;
 
                     return 2;
@@ -356,19 +356,19 @@ public final class GameState {
      * becomes 'A' and 'Z'+1 becomes space. Going down, 'A'-1 becomes space and space-1 becomes
      * 'Z'.
      */
-    private void shiftCodeChar( int action ) {
-        password[cursorPos] += action;
-        if (password[cursorPos] == '!') password[cursorPos] = 'A';
-        if (password[cursorPos] == '[') password[cursorPos] = ' ';
-        if (password[cursorPos] == '\037') password[cursorPos] = 'Z';
-        if (password[cursorPos] == '@') password[cursorPos] = ' ';
+    private void shiftNameChar( int action ) {
+        name[cursorPos] += action;
+        if (name[cursorPos] == '!') name[cursorPos] = 'A';
+        if (name[cursorPos] == '[') name[cursorPos] = ' ';
+        if (name[cursorPos] == '\037') name[cursorPos] = 'Z';
+        if (name[cursorPos] == '@') name[cursorPos] = ' ';
     }
 
     public final int handleKey( int keyCode, int key, boolean pressed ) {
 
-        // Password screen catches input
+        // The game-over screen catches input
         if (isGameOver())
-            return handleCodeKey( keyCode, key, pressed );
+            return handleNameKey( keyCode, key, pressed );
 
         // Check for pausing first
         if (pressed && keyCode == -6) {

@@ -128,7 +128,7 @@ public class RulesTest {
         GameState game = new GameState( 0 );
         game.gameOver = true;
         GameState.score = 10;
-        char[] name = (char[]) Phone.get( GameState.class, game, "password" );
+        char[] name = (char[]) Phone.get( GameState.class, game, "name" );
         String up = "", down = "";
         for( int i = 0; i < 27; i++ ) {
             game.handleKey( 0, Canvas.UP, true );
@@ -182,6 +182,6 @@ public class RulesTest {
         assertFalse( Game.isHighScore( 20, 0 ) );
         assertTrue( Game.isHighScore( 21, 0 ) );
         assertArrayEquals( new int[5], Game.hiScores[1] );
-        assertEquals( "P60   ", new String( Game.getPassword() ) );
+        assertEquals( "P60   ", new String( Game.getLastName() ) );
     }
 }
