@@ -70,7 +70,7 @@ public final class Game extends Canvas implements Runnable {
             int result = game.handleKey( keyCode, key, pressed );
             if (result != 0) {
                 if (result == 2)
-                    scoreMode = game.getWorld();
+                    scoreMode = game.getMode();
                 // Back to the menu; a game that is over is not offered to Continue
                 if (game.isGameOver())
                     game = null;
@@ -134,18 +134,18 @@ public final class Game extends Canvas implements Runnable {
         return name;
     }
 
-    public static final boolean isHighScore( int score, int world ) {
-        return score > hiScores[world][4];
+    public static final boolean isHighScore( int score, int mode ) {
+        return score > hiScores[mode][4];
     }
 
-    public static final void saveHighScore( String name, int score, int world ) {
+    public static final void saveHighScore( String name, int score, int mode ) {
         int i = 4;
-        for( ; i > 0 && hiScores[world][i-1] < score; i-- ) {
-            hiScores[world][i] = hiScores[world][i-1];
-            hiScoreNames[world][i] = hiScoreNames[world][i-1];
+        for( ; i > 0 && hiScores[mode][i-1] < score; i-- ) {
+            hiScores[mode][i] = hiScores[mode][i-1];
+            hiScoreNames[mode][i] = hiScoreNames[mode][i-1];
         }
-        hiScores[world][i] = score;
-        hiScoreNames[world][i] = name;
+        hiScores[mode][i] = score;
+        hiScoreNames[mode][i] = name;
         lastName = name;
     }
 

@@ -19,7 +19,7 @@ public final class GameState {
     static int  score, lives;
     boolean     gameOver = false;   // set when out of lives or after the last stage
     private boolean     paused = true;
-    int stage, world, subLevel;                 // Current level
+    int stage, mode, subLevel;                  // Current level
 
     private char[] name;
     int cursorPos = 0;
@@ -35,9 +35,9 @@ public final class GameState {
     public GameState( int targetLevel ) {
         try {
 
-            // Get the stored name and the current world
+            // Get the stored name and the current mode
             name = Game.getLastName();
-            world = Game.modeIndex;
+            mode = Game.modeIndex;
 
             // Pick the starting stage
             stage = (targetLevel*2)+1;
@@ -203,16 +203,16 @@ public final class GameState {
 
                 if (clearTimer > 20) {
                     // Stages run 1 to 6. Reaching stages 3 and 5 raises the unlocked level for
-                    // this world, and Math.max keeps it from going down.
+                    // this mode, and Math.max keeps it from going down.
                     if (stage < 6) {
                         stage++;
                         level = null;
                         level = new World(stage);
                         levelTimer = 1;
                         if (stage == 3)
-                            Game.unlockedLevels[world] = Math.max( Game.unlockedLevels[world], 2 );
+                            Game.unlockedLevels[mode] = Math.max( Game.unlockedLevels[mode], 2 );
                         if (stage == 5)
-                            Game.unlockedLevels[world] = Math.max( Game.unlockedLevels[world], 3 );
+                            Game.unlockedLevels[mode] = Math.max( Game.unlockedLevels[mode], 3 );
                     } else {
                         // Finished all 6 levels
                         gameOver = true;
@@ -262,7 +262,7 @@ public final class GameState {
         String right = GameMidlet.menuLabel;
 
         // Check for a high score
-        if (Game.isHighScore(score, world)) {
+        if (Game.isHighScore(score, mode)) {
             // Show name
             Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont( f );
@@ -300,7 +300,7 @@ public final class GameState {
             pendingMove = 0;
         else {
             // Change the cursor position
-            if (Game.isHighScore(score, world)) {
+            if (Game.isHighScore(score, mode)) {
                 if (key == Canvas.LEFT) {
                     cursorPos--;
                     // cursorPos wraps around within 0 to 5, the six name slots.
@@ -333,7 +333,7 @@ public final class GameState {
                     String entry = "";
                     for( int i = 0; i < 6; i++ )
                         entry = entry + name[i];
-                    Game.saveHighScore(entry, score, world);
+                    Game.saveHighScore(entry, score, mode);
                     MenuScreen.fadePending = true;
 
                     return 2;
@@ -406,7 +406,7 @@ public final class GameState {
         paused = false;
     }
     public final boolean isPaused() { return paused; }
-    public final int getWorld() { return world; }
+    public final int getMode() { return mode; }
     public final boolean isGameOver() { return gameOver; }
 
     // ////////////////////////// Save/Load Code \\\\\\\\\\\\\\\\\\\\\\\\\\\\\\\
@@ -441,7 +441,7 @@ public final class GameState {
     /**
      * Layout: the level's own ints come first, with state[0] as the length, and this object's 8
      * values follow. For a level array of length 10 the result has 18 ints: stage at 10,
-     * world/subLevel at 17, and state[0] equal to 18.
+     * mode/subLevel at 17, and state[0] equal to 18.
      */
     public final int[] toStateArray() {
         int[] lState = level.saveState();
@@ -459,9 +459,9 @@ public final class GameState {
         state[lState[0]+4] = levelTimer;
         state[lState[0]+5] = clearTimer;
         state[lState[0]+6] = failTimer;
-        // world and subLevel are packed in one int. World 2 with subLevel 3 gives 515. subLevel
+        // mode and subLevel are packed in one int. Mode 2 with subLevel 3 gives 515. subLevel
         // must stay within 0 to 255 to unpack correctly.
-        state[lState[0]+7] = (world*256) + subLevel;
+        state[lState[0]+7] = (mode*256) + subLevel;
         state[0] += 8;
 
         return state;
@@ -479,7 +479,7 @@ public final class GameState {
         levelTimer = state[idx+4];
         clearTimer = state[idx+5];
         failTimer = state[idx+6];
-        world = state[idx+7] / 256;
+        mode = state[idx+7] / 256;
         subLevel = state[idx+7] % 256;
 
         // Pass the sub-vector to the level

@@ -107,7 +107,7 @@ public class RulesTest {
         assertEquals( 1 | 64, loaded.tiles[19][3] );
 
         GameState game = new GameState( 0 );
-        game.world = 1;
+        game.mode = 1;
         game.levelTimer = 7;
         GameState.score = 230;
         GameState.lives = 2;
@@ -119,7 +119,7 @@ public class RulesTest {
         restored.restoreState( state.clone() );
         assertArrayEquals( state, restored.toStateArray() );
         assertEquals( 230, GameState.score );
-        assertEquals( 1, restored.getWorld() );
+        assertEquals( 1, restored.getMode() );
         assertEquals( 5, restored.level.player.pos.x );
     }
 
