@@ -168,11 +168,11 @@ final class MenuScreen
             // The exit prompt and new game warning share the yes/no text layout; which text shows
             // depends on the text field set on entry.
             case 17: {
-                this.drawQuestion(graphics);
+                this.drawPrompt(graphics);
                 break;
             }
             case 19: {
-                this.drawQuestion(graphics);
+                this.drawPrompt(graphics);
                 return;
             }
             default: {}
@@ -393,7 +393,7 @@ final class MenuScreen
         Game.drawSoftKeys(graphics, "", GameMidlet.backLabel);
     }
     
-    private void drawQuestion(final Graphics graphics) {
+    private void drawPrompt(final Graphics graphics) {
         if (!drawPanel(graphics, 25, 80, 70)) {
             return;
         }
